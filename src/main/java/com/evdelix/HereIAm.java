@@ -58,7 +58,7 @@ public class HereIAm {
      * string. A non-numeric value throws NumberFormatException.
      */
     public long getHereIAmInterval() {
-    	String jobInterval = PreferenceHelper.getPreference(context, "HereIAmJobInterval");
+    	String jobInterval = PreferenceHelper.getPreference(context, "hereIAmJobInterval");
     	if("DEFAULT_VALUE".equals(jobInterval)) {
     		jobInterval = "" + Settings.defaultHereIAmJobInterval;
     	} else if ("DISABLED".equals(jobInterval)) {

@@ -808,6 +808,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		callButton = (Button) editLayout.findViewById(R.id.callButton);
 		directButton = (DirectButtonView) findViewById(R.id.directButton);
 		directButton.setActivity(this);
+		checkMyNumber();
 	}
 
 	private boolean checkMyNumber(){

@@ -1000,7 +1000,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 
 					setPreference("lastDialled", WeQ4UActivity.getDialNumber(context));
 					setPreference("lastDialledAccessNumber", WeQ4UActivity.getDialNumber(context));
-					write(CommsActivity.makeMessage("calling", "dialnumber" + WeQ4UActivity.getDialNumber(context)));
+					write(CommsActivity.makeMessage("calling", "dialnumber", WeQ4UActivity.getDialNumber(context)));
 					long now = System.currentTimeMillis();
 					MLog.info("Creating pendingHistory record for " + number + " on " + WeQ4UActivity.getDialNumber(context) + " at " + new Date(now));
 					setPreference(context, "lastNumber", number);

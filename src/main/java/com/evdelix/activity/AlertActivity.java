@@ -246,7 +246,7 @@ public class AlertActivity extends GooglePlayActivity implements DoesAlerts {
 	 * reports ALERT_PAUSED. A wrong layout also reports ALERT_NOTACTIVE.
 	 */
 	public static int isAlertReady(Context context) {
-		if (WeQ4UService.isConnected()) {
+		if (!WeQ4UService.isConnected()) {
 			MLog.info("Not connected.");
 			return ALERT_DISCONNECTED;
 		}

@@ -1,0 +1,6 @@
+// Plain stand-in for com.android.billingclient.api (Google Play Billing Library), not the real library.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+	void onAcknowledgePurchaseResponse(BillingResult result);
+}

@@ -1,0 +1,13 @@
+// Plain stand-in for com.android.billingclient.api (Google Play Billing Library), not the real library.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+	final SkuDetails skuDetails;
+	private BillingFlowParams(SkuDetails skuDetails) { this.skuDetails = skuDetails; }
+	public static Builder newBuilder() { return new Builder(); }
+	public static class Builder {
+		private SkuDetails skuDetails;
+		public Builder setSkuDetails(SkuDetails d) { skuDetails = d; return this; }
+		public BillingFlowParams build() { return new BillingFlowParams(skuDetails); }
+	}
+}

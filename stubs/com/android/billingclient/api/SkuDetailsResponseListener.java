@@ -1,0 +1,8 @@
+// Plain stand-in for com.android.billingclient.api (Google Play Billing Library), not the real library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+	void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList);
+}

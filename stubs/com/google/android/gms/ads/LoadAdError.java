@@ -1,0 +1,9 @@
+// Plain stand-in for com.google.android.gms.ads (Google Mobile Ads SDK), not the real library.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+	private final int code;
+	private final String message;
+	public LoadAdError(int code, String message) { this.code = code; this.message = message; }
+	@Override public String toString() { return "LoadAdError(code " + code + ": " + message + ")"; }
+}
