@@ -30,7 +30,6 @@ import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
-import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -672,8 +671,6 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
 
     private Notification makeNotification(String title, String text, String channel, int type) {
-
-        Toast.makeText(this, "Hello", Toast.LENGTH_LONG).show();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 

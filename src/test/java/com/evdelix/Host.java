@@ -8,6 +8,7 @@ import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.evdelix.activity.AlertActivity;
 import com.evdelix.activity.PreferenceActivity;
@@ -94,6 +95,13 @@ public class Host {
 	 */
 	public static WeQ4UActivity launch() throws Exception {
 		startServer();
+		return open();
+	}
+
+	/**
+	 * Permissions, service and the launcher activity, for a server already started.
+	 */
+	public static WeQ4UActivity open() throws Exception {
 		grantAll();
 		startService();
 		activity = Robolectric.buildActivity(WeQ4UActivity.class).setup();
@@ -101,6 +109,57 @@ public class Host {
 				&& PreferenceActivity.currentLayoutID == R.layout.main, 10000);
 		server.waitFor("<Hello", 5000);
 		return activity.get();
+	}
+
+	/**
+	 * The next activity the app started whose action is the one given, waiting for it.
+	 */
+	public static Intent started(String action) {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent next;
+			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+				if (action.equals(next.getAction())) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		}, 8000);
+		return found[0];
+	}
+
+	/**
+	 * Presses the keypad's digit keys, as a user types.
+	 */
+	public static void type(WeQ4UActivity activity, String digits) {
+		int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,
+				R.id.seven, R.id.eight, R.id.nine};
+		for (char c : digits.toCharArray()) {
+			activity.keypad.findViewById(keys[c - '0']).findViewById(R.id.keypadButton).performClick();
+		}
+	}
+
+	/**
+	 * Touches the number field, which brings up the keypad.
+	 */
+	public static void touchField(WeQ4UActivity activity) {
+		activity.phoneEditor.getDestination().dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		pump();
+	}
+
+	/**
+	 * The number in the field, then Call.
+	 */
+	public static void call(WeQ4UActivity activity, String number) {
+		activity.phoneEditor.setText(number);
+		activity.callButton.performClick();
+		pump();
+	}
+
+	public static String info(WeQ4UActivity activity) {
+		return activity.infoLabel.getText().toString();
 	}
 
 	/**

@@ -211,11 +211,12 @@ public class PhoneEditorView extends FrameLayout implements View.OnClickListener
 	    		return;
 	    	}
 	
-	    	 // A range is passed to inject with an empty string; the cursor then goes to the end
+	    	 // A range is cut out and the cursor put where it began; the cursor then goes to the end
 	    	 // if the range reached the old end, else one left of the new selection start, not
 	    	 // below 0.
 	    	 if(se!=-1 && se!=si) {
-	    		 destination.inject("");
+	    		 setText(s.substring(0, si) + s.substring(se));
+	    		 destination.setSelection(si);
 	    		 if(se==s.length()){
 	    			 destination.setSelection(destination.getText().length());
 	    		 } else {
