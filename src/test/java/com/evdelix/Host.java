@@ -112,14 +112,15 @@ public class Host {
 	}
 
 	/**
-	 * The next activity the app started whose action is the one given, waiting for it.
+	 * The next activity the app started whose action is the one given (any, for null), waiting
+	 * for it.
 	 */
 	public static Intent started(String action) {
 		Intent[] found = new Intent[1];
 		waitUntil(() -> {
 			Intent next;
 			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-				if (action.equals(next.getAction())) {
+				if (action == null || action.equals(next.getAction())) {
 					found[0] = next;
 					return true;
 				}
