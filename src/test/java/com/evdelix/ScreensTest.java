@@ -130,7 +130,6 @@ public class ScreensTest {
 		assertEquals("true", PreferenceHelper.getPreference(screen, "upgradeAutoUse"));
 
 		Host.activity.resume();
-		System.out.println("DBG " + com.evdelix.util.PermissionHelper.isRedirectService(main) + " " + roles.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION) + " " + PreferenceHelper.getPreference(main, "upgradeAutoUse"));
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(WeQ4UActivity.myRequestRedirectRoleCode, request.requestCode);
 	}
