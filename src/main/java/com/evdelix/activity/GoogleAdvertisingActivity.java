@@ -339,30 +339,6 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 
 
 		bannerContainer.addView(bannerAdView, lp);
-		bannerAdView.setAdListener(new AdListener() {
-			@Override
-			public void onAdLoaded() {
-				MLog.info("Banner ad loaded.");
-			}
-
-			public void onAdFailedToLoad(int errorCode) {
-				MLog.info("Banner ad failed to load: "+errorCode);
-			}
-
-			@Override
-			public void onAdOpened() {
-				MLog.info("Banner ad opened");
-			}
-
-			@Override
-			public void onAdClosed() {
-				MLog.info("Banner ad closed");
-			}
-
-			public void onAdLeftApplication() {
-				MLog.info("Banner ad left app.");
-			}
-		});
 	}
 
 	@Override
