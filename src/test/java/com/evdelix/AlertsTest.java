@@ -73,6 +73,7 @@ public class AlertsTest {
 		WeQ4UActivity activity = Host.launch();
 		AutoUse.launching = true;
 		Host.activity.pause();
+		Host.pump();
 		Host.server.push("<alert title=\"Later\" message=\"Stored\" actionName=\"OK\" cancelName=\"\" action=\"\" />");
 		assertNotNull(Host.received("<alertResponse response=\"stored\""));
 		AutoUse.launching = false;
@@ -82,6 +83,7 @@ public class AlertsTest {
 
 		AutoUse.launching = true;
 		Host.activity.pause();
+		Host.pump();
 		Host.server.push("<alert title=\"Stale\" message=\"Old\" actionName=\"OK\" cancelName=\"\" action=\"\" />");
 		String before = PreferenceHelper.getPreference(activity, "storedAlertReceived");
 		assertTrue(Host.waitUntil(() -> PreferenceHelper.getPreference(activity, "storedAlert").contains("Stale")

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.evdelix.activity.AlertActivity;
+import com.evdelix.activity.AutoUse;
+import com.evdelix.activity.Feedback;
+import com.evdelix.activity.FeedbackLauncherActivity;
 import com.evdelix.activity.PreferenceActivity;
 import com.evdelix.preference.PreferenceChecker;
 import com.evdelix.preference.PreferenceHelper;
@@ -240,6 +243,12 @@ public class Host {
 		PreferenceActivity.currentLayoutID = -1;
 		PreferenceActivity.paused = true;
 		AlertActivity.showingAlert = false;
+		Feedback.paused = true;
+		Feedback.launching = false;
+		AutoUse.paused = true;
+		AutoUse.launching = false;
+		FeedbackLauncherActivity.feedbackShown = -1;
+		WeQ4UEndCallReceiver.lastBecameIdle = -1;
 		Settings.useSSL = true;
 	}
 }

@@ -62,6 +62,7 @@ public class QueueTest {
 		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
 		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
 		Host.activity.pause();
+		Host.pump();
 		Host.server.push("<Notify status=\"AGENTANSWER\" />");
 		assertNotNull(Host.received("<ACK"));
 		assertEquals(WeQ4UActivity.class.getName(), Host.started(Intent.ACTION_MAIN).getComponent().getClassName());
@@ -75,6 +76,7 @@ public class QueueTest {
 		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
 		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
 		Host.activity.pause();
+		Host.pump();
 		Host.server.push("<Notify status=\"AGENTHUNGUP\" />");
 		assertTrue(Host.waitUntil(() -> "The Call Centre has Hung Up!".equals(notificationTitle()), 5000));
 		assertEquals(-10, WeQ4UModel.getFlowState(activity));
@@ -89,6 +91,7 @@ public class QueueTest {
 		PreferenceHelper.setPreference(activity, "dialNumber", "03069990555");
 		WeQ4UModel.setFlowState(-20);
 		Host.activity.pause();
+		Host.pump();
 		assertEquals(11, WeQ4UModel.getFlowState(activity));
 		assertEquals("03069990000", PreferenceHelper.getPreference(activity, "dialNumber"));
 		WeQ4UModel.setFlowState(-2);

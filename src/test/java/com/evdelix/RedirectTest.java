@@ -141,6 +141,7 @@ public class RedirectTest {
 		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
 		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
 		Host.activity.pause();
+		Host.pump();
 		PreferenceHelper.setPreference(activity, "lastDialledAccessNumber", "03069990100");
 		Intent idle = new Intent("android.intent.action.PHONE_STATE").putExtra("state", "IDLE");
 

@@ -87,6 +87,7 @@ public class ScreensTest {
 		Intent intent = Host.started(null);
 		assertEquals(AutoUse.class.getName(), intent.getComponent().getClassName());
 		Host.activity.pause();
+		Host.pump();
 		AutoUse screen = Robolectric.buildActivity(AutoUse.class, intent).setup().get();
 		CheckBox premium = (CheckBox) screen.findViewById(R.id.box8487);
 		assertTrue(premium.isChecked() && ((CheckBox) screen.findViewById(R.id.box123)).isChecked()
@@ -118,6 +119,7 @@ public class ScreensTest {
 		WeQ4UActivity main = Host.launch();
 		AutoUse.launching = true;
 		Host.activity.pause();
+		Host.pump();
 		RoleManager roles = main.getSystemService(RoleManager.class);
 		shadowOf(roles).removeHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
 		shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);

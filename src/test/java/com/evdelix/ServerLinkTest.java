@@ -9,13 +9,24 @@ import static org.junit.Assert.assertTrue;
 import com.evdelix.activity.CommsActivity;
 import com.evdelix.comms.PendingEntry;
 import com.evdelix.preference.PreferenceHelper;
+import com.evdelix.util.SecureConnection;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import server.StandInServer;
 
@@ -88,6 +99,7 @@ public class ServerLinkTest {
 		Host.launch();
 		assertNotNull(Host.received("<Resume"));
 		Host.activity.pause();
+		Host.pump();
 		assertNotNull(Host.received("<Pause"));
 		assertNotNull(Host.received("<Bye"));
 		assertTrue(Host.waitUntil(() -> !WeQ4UService.isConnected(), 5000));
@@ -108,6 +120,41 @@ public class ServerLinkTest {
 			assertNotNull(second.waitFor("<Hello", 5000));
 		} finally {
 			second.stop();
+		}
+	}
+
+	@Test
+	public void withSslALinkToAServerWithoutThePinnedKeyIsRefused() throws Exception {
+		Path store = Files.createTempDirectory("tls").resolve("server.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "s", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret1", "-keypass", "secret1")
+				.redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(store), "secret1".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret1".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		String keyHash = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256")
+				.digest(keys.getCertificate("s").getPublicKey().getEncoded()));
+		StringBuilder heard = new StringBuilder();
+		try (ServerSocket tlsServer = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket link = tlsServer.accept()) {
+					heard.append((char) link.getInputStream().read());
+				} catch (Exception refused) {
+				}
+			}).start();
+			Host.startServer();
+			PreferenceHelper.setPreference(Host.app(), "port", "" + tlsServer.getLocalPort());
+			Settings.useSSL = true;
+			SecureConnection.keyHash = null;
+			Host.startService();
+			assertTrue(Host.waitUntil(() -> keyHash.equals(SecureConnection.keyHash) && !WeQ4UService.isConnected(), 10000));
+			assertEquals("", heard.toString());
 		}
 	}
 }

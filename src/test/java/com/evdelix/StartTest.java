@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.role.RoleManager;
 
 import com.evdelix.activity.PreferenceActivity;
 
@@ -14,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 
@@ -36,6 +42,46 @@ public class StartTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(WeQ4UActivity.myRequestBasicPhonePermissionCode, request.requestCode);
 		assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CALL_PHONE));
+	}
+
+	private static void tapOnlyButton(String title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, "" + shadowOf(dialog).getTitle());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.pump();
+	}
+
+	@Test
+	public void permissionChainAsksForEachMissingPieceInTurn() throws Exception {
+		Host.startServer();
+		Host.startService();
+		ActivityController<WeQ4UActivity> controller = Robolectric.buildActivity(WeQ4UActivity.class).setup();
+		WeQ4UActivity activity = controller.get();
+		assertEquals(WeQ4UActivity.myRequestBasicPhonePermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+		controller.pause().resume();
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+		tapOnlyButton("Allow WeQ4U");
+		assertEquals(WeQ4UActivity.myRequestBasicPhonePermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
+		shadowOf(activity.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);
+		controller.pause().resume();
+		tapOnlyButton("Allow WeQ4U 1/2");
+		ShadowActivity.IntentForResult role = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(WeQ4UActivity.myRequestRedirectRoleCode, role.requestCode);
+
+		shadowOf(activity.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
+		shadowOf(activity).receiveResult(role.intent, Activity.RESULT_OK, null);
+		Host.pump();
+		tapOnlyButton("Allow WeQ4U 2/2");
+		ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(WeQ4UActivity.myRequestSystemWindowCode, overlay.requestCode);
+
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+		tapOnlyButton("This one's important...");
+		assertTrue(Host.waitUntil(() -> PreferenceActivity.currentLayoutID == R.layout.main, 10000));
 	}
 
 	@Test

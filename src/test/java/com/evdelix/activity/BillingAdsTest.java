@@ -144,6 +144,7 @@ public class BillingAdsTest {
 
 		AutoUse.launching = true;
 		Host.activity.pause();
+		Host.pump();
 		Host.server.push("<google googleid=\"G2\" />");
 		assertNotNull(Host.received("<google id=\"G2\" status=\"STORED\""));
 		AutoUse.launching = false;
