@@ -976,7 +976,9 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         MLog.info("SendPending started");
 
-        if (!sentHello) {
+        // sentHello outlives a dropped link, so the link itself is checked too; otherwise a
+        // message queued while disconnected is taken from the queue and lost.
+        if (!sentHello || !isConnected()) {
 
             return;
 
