@@ -144,8 +144,7 @@ public class CallTest {
 		assertEquals(20000, job.getMinLatencyMillis());
 
 		Host.call(activity, "5536");
-		assertEquals("The Call Centre has Hung Up!", shadowOf(Host.service.get()).getLastForegroundNotification()
-				.extras.getString("android.title"));
+		assertEquals("The Call Centre has Hung Up!", Host.notificationTitle());
 
 		PreferenceHelper.setPreference(activity, "03_unlock_expires", "123");
 		Host.call(activity, "5542");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -112,6 +113,26 @@ public class Host {
 				&& PreferenceActivity.currentLayoutID == R.layout.main, 10000);
 		server.waitFor("<Hello", 5000);
 		return activity.get();
+	}
+
+	/**
+	 * Launched, queueing (WAITINGOFFHOLD) at the server, then the screen paused.
+	 */
+	public static WeQ4UActivity queueingThenPaused() throws Exception {
+		WeQ4UActivity activity = launch();
+		server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
+		waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000);
+		Host.activity.pause();
+		pump();
+		return activity;
+	}
+
+	/**
+	 * The title of the service's last foreground notification, or null.
+	 */
+	public static String notificationTitle() {
+		Notification n = shadowOf(service.get()).getLastForegroundNotification();
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
@@ -27,11 +26,6 @@ public class QueueTest {
 	@After
 	public void tearDown() {
 		Host.tearDown();
-	}
-
-	private static String notificationTitle() {
-		Notification n = shadowOf(Host.service.get()).getLastForegroundNotification();
-		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
 	}
 
 	@Test
@@ -58,27 +52,19 @@ public class QueueTest {
 
 	@Test
 	public void agentAnswerWhilePausedBringsTheAppBackAndNotifies() throws Exception {
-		WeQ4UActivity activity = Host.launch();
-		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
-		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
-		Host.activity.pause();
-		Host.pump();
+		WeQ4UActivity activity = Host.queueingThenPaused();
 		Host.server.push("<Notify status=\"AGENTANSWER\" />");
 		assertNotNull(Host.received("<ACK"));
 		assertEquals(WeQ4UActivity.class.getName(), Host.started(Intent.ACTION_MAIN).getComponent().getClassName());
-		assertTrue(Host.waitUntil(() -> "WeQ4U has found you an agent!".equals(notificationTitle()), 5000));
+		assertTrue(Host.waitUntil(() -> "WeQ4U has found you an agent!".equals(Host.notificationTitle()), 5000));
 		assertEquals(4, WeQ4UModel.getFlowState(activity));
 	}
 
 	@Test
 	public void agentHangingUpWhileQueueingNotifiesWithNoScreenBound() throws Exception {
-		WeQ4UActivity activity = Host.launch();
-		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
-		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
-		Host.activity.pause();
-		Host.pump();
+		WeQ4UActivity activity = Host.queueingThenPaused();
 		Host.server.push("<Notify status=\"AGENTHUNGUP\" />");
-		assertTrue(Host.waitUntil(() -> "The Call Centre has Hung Up!".equals(notificationTitle()), 5000));
+		assertTrue(Host.waitUntil(() -> "The Call Centre has Hung Up!".equals(Host.notificationTitle()), 5000));
 		assertEquals(-10, WeQ4UModel.getFlowState(activity));
 		Host.activity.resume();
 		Host.pump();

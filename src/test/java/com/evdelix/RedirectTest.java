@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.role.RoleManager;
@@ -137,11 +136,7 @@ public class RedirectTest {
 
 	@Test
 	public void endOfAWeQ4UCallBringsTheAppBackAndRingsWhenItStaysPaused() throws Exception {
-		WeQ4UActivity activity = Host.launch();
-		Host.server.push("<openrequest status=\"WAITINGOFFHOLD\" queuetime=\"5\" />");
-		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == 3, 5000));
-		Host.activity.pause();
-		Host.pump();
+		WeQ4UActivity activity = Host.queueingThenPaused();
 		PreferenceHelper.setPreference(activity, "lastDialledAccessNumber", "03069990100");
 		Intent idle = new Intent("android.intent.action.PHONE_STATE").putExtra("state", "IDLE");
 
@@ -159,11 +154,8 @@ public class RedirectTest {
 		new WeQ4UEndCallReceiver().onReceive(Host.app(), new Intent(idle).putExtra("incoming_number", "03069990100"));
 		assertEquals(restart, WeQ4UEndCallReceiver.lastRestart);
 		assertEquals(WeQ4UActivity.class.getName(), Host.started(Intent.ACTION_MAIN).getComponent().getClassName());
-		assertTrue(Host.waitUntil(() -> {
-			Notification n = shadowOf(Host.service.get()).getLastForegroundNotification();
-			return n != null && "WeQ4U must be open on your phone to reconnect you."
-					.equals(n.extras.getString(Notification.EXTRA_TITLE));
-		}, 5000));
+		assertTrue(Host.waitUntil(() -> "WeQ4U must be open on your phone to reconnect you."
+				.equals(Host.notificationTitle()), 5000));
 	}
 
 	@Test
