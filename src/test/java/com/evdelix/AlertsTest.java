@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.evdelix.activity.AutoUse;
 import com.evdelix.activity.Feedback;
 import com.evdelix.activity.YouTubeActivity;
 import com.evdelix.preference.PreferenceHelper;
@@ -34,7 +33,6 @@ public class AlertsTest {
 
 	@After
 	public void tearDown() {
-		AutoUse.launching = false;
 		Host.tearDown();
 	}
 
@@ -71,26 +69,20 @@ public class AlertsTest {
 	@Test
 	public void alertWhilePausedIsStoredAndShownOnReturnUnlessOld() throws Exception {
 		WeQ4UActivity activity = Host.launch();
-		AutoUse.launching = true;
-		Host.activity.pause();
-		Host.pump();
+		Host.pauseBehindAutoUse();
 		Host.server.push("<alert title=\"Later\" message=\"Stored\" actionName=\"OK\" cancelName=\"\" action=\"\" />");
 		assertNotNull(Host.received("<alertResponse response=\"stored\""));
-		AutoUse.launching = false;
-		Host.activity.resume();
+		Host.returnFromAutoUse();
 		dialogTitled("Later").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("DEFAULT_VALUE", PreferenceHelper.getPreference(activity, "storedAlert"));
 
-		AutoUse.launching = true;
-		Host.activity.pause();
-		Host.pump();
+		Host.pauseBehindAutoUse();
 		Host.server.push("<alert title=\"Stale\" message=\"Old\" actionName=\"OK\" cancelName=\"\" action=\"\" />");
 		String before = PreferenceHelper.getPreference(activity, "storedAlertReceived");
 		assertTrue(Host.waitUntil(() -> PreferenceHelper.getPreference(activity, "storedAlert").contains("Stale")
 				&& !before.equals(PreferenceHelper.getPreference(activity, "storedAlertReceived")), 5000));
 		PreferenceHelper.setPreference(activity, "storedAlertReceived", "" + (System.currentTimeMillis() - 21000));
-		AutoUse.launching = false;
-		Host.activity.resume();
+		Host.returnFromAutoUse();
 		assertNotNull(Host.received("<alertResponse response=\"timedout\""));
 		assertEquals("Later", "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}

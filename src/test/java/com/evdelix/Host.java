@@ -116,6 +116,23 @@ public class Host {
 	}
 
 	/**
+	 * The main screen paused while Auto Use opens over it, so it stays bound to the service.
+	 */
+	public static void pauseBehindAutoUse() {
+		AutoUse.launching = true;
+		activity.pause();
+		pump();
+	}
+
+	/**
+	 * Back on the main screen from Auto Use.
+	 */
+	public static void returnFromAutoUse() {
+		AutoUse.launching = false;
+		activity.resume();
+	}
+
+	/**
 	 * Launched, queueing (WAITINGOFFHOLD) at the server, then the screen paused.
 	 */
 	public static WeQ4UActivity queueingThenPaused() throws Exception {

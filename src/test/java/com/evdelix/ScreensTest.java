@@ -117,9 +117,7 @@ public class ScreensTest {
 	@Test
 	public void autoUseOffersTheRedirectUpgradeAndTheMainScreenAsksForTheRole() throws Exception {
 		WeQ4UActivity main = Host.launch();
-		AutoUse.launching = true;
-		Host.activity.pause();
-		Host.pump();
+		Host.pauseBehindAutoUse();
 		RoleManager roles = main.getSystemService(RoleManager.class);
 		shadowOf(roles).removeHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
 		shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);

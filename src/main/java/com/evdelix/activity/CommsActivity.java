@@ -18,6 +18,7 @@ import com.evdelix.preference.PreferenceHelper;
 import com.evdelix.util.MLog;
 
 import java.io.StringReader;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,18 +68,16 @@ public class CommsActivity extends PreferenceActivity {
 	 * or QUICKCHECK for a one-number check; number is sent only when given.
 	 */
 	public static String makeHello(Context context, String tag, String version, String number) {
-		String hello = makeMessage(tag,
+		String[] attributes = {
 				"clientID", PreferenceHelper.getClientID(context),
 				"myNumber", WeQ4UActivity.getMyNumber(context),
 				"appVersion", Settings.appVersion,
 				"os", Settings.appOS + " " + Build.VERSION.RELEASE,
 				"version", version,
 				"manufacturer", Build.MANUFACTURER,
-				"model", Build.MODEL);
-		if (number == null) {
-			return hello;
-		}
-		return hello.substring(0, hello.length() - 2) + "number=\"" + escapeXML(number) + "\" />";
+				"model", Build.MODEL,
+				"number", number};
+		return makeMessage(tag, number == null ? Arrays.copyOf(attributes, attributes.length - 2) : attributes);
 	}
 
 	public static String escapeXML(String s) {

@@ -42,7 +42,6 @@ public class BillingAdsTest {
 		GooglePlayActivity.sku03Annual = null;
 		GooglePlayActivity.lastSafePurchaseCheck = -1;
 		GoogleAdvertisingActivity.showingGoogleID = null;
-		AutoUse.launching = false;
 		Settings.noFooter = true;
 		Host.tearDown();
 	}
@@ -142,13 +141,10 @@ public class BillingAdsTest {
 		Host.server.push("<google googleid=\"G1\" />");
 		assertTrue(Host.waitUntil(() -> "G1".equals(GoogleAdvertisingActivity.showingGoogleID), 5000));
 
-		AutoUse.launching = true;
-		Host.activity.pause();
-		Host.pump();
+		Host.pauseBehindAutoUse();
 		Host.server.push("<google googleid=\"G2\" />");
 		assertNotNull(Host.received("<google id=\"G2\" status=\"STORED\""));
-		AutoUse.launching = false;
-		Host.activity.resume();
+		Host.returnFromAutoUse();
 		assertTrue(Host.waitUntil(() -> "G2".equals(GoogleAdvertisingActivity.showingGoogleID), 5000));
 
 		GoogleAdvertisingActivity.storeGoogle(activity, "G3");
