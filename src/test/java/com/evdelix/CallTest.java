@@ -57,9 +57,8 @@ public class CallTest {
 	public void invalidAndUnknownNumbersOfferTheDirectCall() throws Exception {
 		WeQ4UActivity activity = Host.launch();
 		Host.call(activity, "02000000000");
-		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == -21, 5000));
-		Host.pump();
-		assertTrue(Host.info(activity).contains("not in our database"));
+		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == -21
+				&& Host.info(activity).contains("not in our database"), 5000));
 
 		Host.call(activity, "0800");
 		assertTrue(Host.waitUntil(() -> WeQ4UModel.getFlowState(activity) == -20

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,10 +134,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void settingsShowsThePrivacyPolicyAndClosesOnItsMast() {
-		Host.grantAll();
-		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-		SettingsActivity settings = controller.get();
+	public void settingsShowsThePrivacyPolicyAndClosesOnItsMast() throws Exception {
+		WeQ4UActivity main = Host.launch();
+		main.findViewById(R.id.mastRow).performClick();
+		Intent intent = Host.started(null);
+		Host.activity.pause();
+		Host.pump();
+		AutoUse autoUse = Robolectric.buildActivity(AutoUse.class, intent).setup().get();
+		shadowOf(autoUse).clickMenuItem(R.id.action_settings);
+		intent = Host.started(null);
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		String policy = ((TextView) settings.findViewById(R.id.privacyPolicy)).getText().toString();
 		assertTrue(policy.contains("we take your privacy very seriously"));
 		assertTrue(PreferenceHelper.getPreference(settings, "privacyPolicy").startsWith("<center>"));
