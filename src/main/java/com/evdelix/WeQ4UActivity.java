@@ -1091,9 +1091,11 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		// The call intent starts 2000 ms later on a Timer thread. Phone permission is checked at
 		// that moment rather than now, and lastLaunch and the "calling" message are already
 		// recorded before the call starts.
-		Timer phoneTimer = new Timer();
+		final Timer phoneTimer = new Timer();
 		phoneTimer.schedule(new TimerTask(){
 			public void run() {
+				// One task only, so its thread ends with it.
+				phoneTimer.cancel();
 				if(PermissionHelper.hasBasicPhonePermission(WeQ4UActivity.this)){
 					startActivity(callIntent);
 				} else {

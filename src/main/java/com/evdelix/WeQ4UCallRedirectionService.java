@@ -133,7 +133,7 @@ public class WeQ4UCallRedirectionService extends CallRedirectionService implemen
       } else {
         MLog.info("Screen is off - setting alarm.");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_IMMUTABLE);
 

@@ -41,6 +41,8 @@ import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -55,7 +57,7 @@ This class intercepts outgoing calls, checks the dialled number against the WeQ4
 server and, if the number is valid, redirects the call to the WeQ4U dial number.
 
 While a call is being handled, preferences are cached in a static map and written
-to the persistent store from background threads.
+to the persistent store from a background thread.
 */
 
 public class WeQ4UProxyCallRedirect implements PreferenceSetter {
@@ -108,6 +110,8 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 	static WeQ4UProxyCallRedirect instance;
 
 	static HashMap<String, String> preferences = new HashMap<String, String>();
+	// One background thread writes the store, so writes land in the order they were made
+	static final ExecutorService prefWriter = Executors.newSingleThreadExecutor();
 	int callMethod = 0;
 	static boolean isEmergencyNumber=false;
 	static boolean doAsync=true;
@@ -248,7 +252,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 				ed.commit();
 			}
 		}.init(context, key, value);
-		new Thread(r).start();
+		prefWriter.execute(r);
 	}
 
 	// Process the inbound XML.  Returns true on normal processing, throws Hostchanged if host changed
@@ -407,7 +411,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		MLog.info("lastRequested is " + lastRequested);
 		PreferenceHelper.setPreference(context, "lastDialled", "DEFAULT_VALUE");
 		synchronized (preferences) {
-			preferences = new HashMap<String, String>();
+			preferences.clear();
 		}
 		toastMessage = "";
 		toastBG = 2;
@@ -654,7 +658,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		}
 
 		synchronized (preferences) {
-			preferences = new HashMap<String, String>();
+			preferences.clear();
 		}
 		running = false;
 	}
@@ -1014,14 +1018,18 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 						Uri uri = Uri.fromParts("tel", WeQ4UActivity.getDialNumber(context), null);
 						Intent answered = new Intent(Intent.ACTION_CALL, uri);
 						answered.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						boolean placed = false;
 						try {
 							int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 							if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 								context.startActivity(answered);
+								placed = true;
 							}
 						} catch (Exception e) {
+							MLog.error("Could not place the call, redirecting instead", e);
 						}
-						conditionalSetResultData(null); // cancel intent
+						// cancel intent once our own call is placed, else redirect it as the new callmethod does
+						conditionalSetResultData(placed ? null : WeQ4UActivity.getDialNumber(context));
 					} else {
 						MLog.info("Using new callmethod");
 						conditionalSetResultData(WeQ4UActivity.getDialNumber(context));

@@ -67,7 +67,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -389,24 +391,27 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
     /**
      * List of Activity clients to tell about incoming messages
      */
-    ArrayList<Messenger> mClients = new ArrayList<>();
+    final List<Messenger> mClients = Collections.synchronizedList(new ArrayList<Messenger>());
 
     /**
      * Send data to any clients.
      */
     private void sendMessageToActivity(int what, Object msgData) {
 
-        for (int i = mClients.size() - 1; i >= 0; i--) {
+        // Held for the whole walk, so a client added or removed on another thread waits for it.
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
 
-            try {
+                try {
 
-                Message msg = Message.obtain(null, what, msgData);
+                    Message msg = Message.obtain(null, what, msgData);
 
-                mClients.get(i).send(msg);
+                    mClients.get(i).send(msg);
 
-            } catch (RemoteException e) {
+                } catch (RemoteException e) {
 
-                mClients.remove(i);
+                    mClients.remove(i);
+                }
             }
         }
     }
@@ -834,7 +839,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
                 MLog.info("Screen is off - setting alarm.");
 
-                PendingIntent pi = PendingIntent.getBroadcast(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pi = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -908,6 +913,9 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
         if (! PermissionHelper.hasBasicPhonePermission(getBaseContext())) {
 
             MLog.info("Does not have permission to set up phone listener.");
+            // Registering without it throws; the next start, client message or server message
+            // tries again.
+            return;
 
         }
 
@@ -1703,6 +1711,9 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         wl.acquire();
 
+        // The timer releases this wake lock, not whichever one wl holds by then.
+        final PowerManager.WakeLock wokenLock = wl;
+
         (new Timer()).schedule(new java.util.TimerTask() {
 
             public void run() {
@@ -1713,7 +1724,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
                 try {
 
-                    if (! wl.isHeld()) {
+                    if (! wokenLock.isHeld()) {
 
                         MLog.info("Lock not held.");
 
@@ -1721,7 +1732,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
                     }
 
-                    wl.release();
+                    wokenLock.release();
 
                 } catch (Exception e) {
 

@@ -87,6 +87,24 @@ public class CallTest {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(activity.keypad.isVisible());
 		assertEquals(View.GONE, activity.keypad.getVisibility());
+
+		// Without animations the keypad comes and goes with the layout's padding unchanged.
+		Settings.useHoneycomb = false;
+		View editLayout = activity.findViewById(R.id.editLayout);
+		int padding = editLayout.getPaddingTop();
+		Host.touchField(activity);
+		assertTrue(activity.keypad.isVisible());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(padding, editLayout.getPaddingTop());
+
+		// A held backspace repeats until a parent cancels the gesture, then stops.
+		View backspace = activity.phoneEditor.findViewById(R.id.backspaceButton);
+		backspace.dispatchTouchEvent(down);
+		backspace.performLongClick();
+		backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertEquals("020794601", activity.phoneEditor.getText().toString());
+		Host.waitUntil(() -> false, 1000);
+		assertEquals("020794601", activity.phoneEditor.getText().toString());
 	}
 
 	@Test

@@ -288,5 +288,6 @@ public class Host {
 		FeedbackLauncherActivity.feedbackShown = -1;
 		WeQ4UEndCallReceiver.lastBecameIdle = -1;
 		Settings.useSSL = true;
+		Settings.useHoneycomb = true;
 	}
 }

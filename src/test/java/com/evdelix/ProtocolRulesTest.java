@@ -17,6 +17,8 @@ import org.w3c.dom.Element;
 
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -70,6 +72,17 @@ public class ProtocolRulesTest {
 		assertEquals("<Ping />", trickled.readLine());
 		assertEquals("<Bye />", trickled.readLine());
 		assertNull(trickled.readLine());
+
+		GeneralLineReader pairs = new GeneralLineReader(new Trickle("a|b||c|||d"));
+		pairs.setInputTerminator("||");
+		assertEquals("a|b", pairs.readLine());
+		assertEquals("c", pairs.readLine());
+		assertEquals("|d", pairs.readLine());
+
+		GeneralLineReader lines = nulReader(new StringReader("a\0b\nc"));
+		lines.setInputTerminator("\n");
+		assertEquals("a\0b", lines.readLine());
+		assertEquals("c", lines.readLine());
 	}
 
 	@Test
@@ -104,6 +117,7 @@ public class ProtocolRulesTest {
 		assertEquals(11, FlowState.getCodeNumber("DONE"));
 		assertEquals("WAITINGOFFHOLD", FlowState.getCodeName(3));
 		assertEquals("AGENTHUNGUP", FlowState.getCodeName(-10));
+		assertEquals(1, new HashSet<>(Arrays.asList(new FlowState(3), new FlowState(3))).size());
 		try {
 			FlowState.getCodeNumber("NOSUCHSTATUS");
 			fail("unknown status");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.role.RoleManager;
@@ -92,6 +93,21 @@ public class RedirectTest {
 		assertEquals("03069990100", PreferenceHelper.getPreference(Host.app(), "lastDialledAccessNumber"));
 		assertEquals(WeQ4UService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 		assertEquals("Using 03069990100. Press 9* if put in a queue.", ShadowToast.getTextOfLatestToast());
+
+		// A server asking for the old method (the app places the call itself) while the app may
+		// not place calls: the call is redirected, not lost.
+		shadowOf(Host.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+		try (ServerSocket oldMethod = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = oldMethod.accept()) {
+					s.getOutputStream().write("<response status=\"valid\" method=\"1\" />\0".getBytes());
+					s.getInputStream().readAllBytes();
+				} catch (Exception e) {
+				}
+			}).start();
+			PreferenceHelper.setPreference(Host.app(), "port", "" + oldMethod.getLocalPort());
+			assertEquals("tel:03069990100", placeCall("08001234567"));
+		}
 	}
 
 	@Test

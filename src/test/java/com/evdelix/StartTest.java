@@ -2,6 +2,7 @@ package com.evdelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.role.RoleManager;
+import android.telephony.TelephonyManager;
+import android.view.ContextThemeWrapper;
+import android.view.View;
 
 import com.evdelix.activity.PreferenceActivity;
+import com.evdelix.ui.DirectButtonView;
+import com.evdelix.ui.EditLayout;
+import com.evdelix.ui.InfoTextView;
+import com.evdelix.ui.ServerStatusTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +63,8 @@ public class StartTest {
 	public void permissionChainAsksForEachMissingPieceInTurn() throws Exception {
 		Host.startServer();
 		Host.startService();
+		TelephonyManager phone = Host.service.get().getSystemService(TelephonyManager.class);
+		assertNull(shadowOf(phone).getLastTelephonyCallback());
 		ActivityController<WeQ4UActivity> controller = Robolectric.buildActivity(WeQ4UActivity.class).setup();
 		WeQ4UActivity activity = controller.get();
 		assertEquals(WeQ4UActivity.myRequestBasicPhonePermissionCode, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -82,6 +92,7 @@ public class StartTest {
 		shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
 		tapOnlyButton("This one's important...");
 		assertTrue(Host.waitUntil(() -> PreferenceActivity.currentLayoutID == R.layout.main, 10000));
+		assertNotNull(shadowOf(phone).getLastTelephonyCallback());
 	}
 
 	@Test
@@ -92,5 +103,20 @@ public class StartTest {
 		assertNotNull(activity.keypad);
 		assertNotNull(Host.received("<Create"));
 		assertTrue(Host.waitUntil(() -> activity.serverStatusLabel.getText().toString().contains("Connected"), 5000));
+
+		// The screen's views also follow the model when made with a context that wraps the activity.
+		ContextThemeWrapper themed = new ContextThemeWrapper(activity, activity.getTheme());
+		InfoTextView info = new InfoTextView(themed);
+		info.onModelChange();
+		assertEquals(View.VISIBLE, info.getVisibility());
+		EditLayout edit = new EditLayout(themed);
+		edit.onModelChange();
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		ServerStatusTextView status = new ServerStatusTextView(themed);
+		status.onModelChange();
+		assertTrue(status.getText().toString().contains("Connected"));
+		DirectButtonView direct = new DirectButtonView(themed);
+		direct.onModelChange();
+		assertEquals(View.GONE, direct.getVisibility());
 	}
 }

@@ -201,7 +201,7 @@ public class AlertActivity extends GooglePlayActivity implements DoesAlerts {
 	/**
 	 * Runs on every updateDisplay. A stored alert received over 20,000 ms (20 seconds) ago is
 	 * discarded with a "timedout" response. One with no receipt time is still shown. A bad time or
-	 * bad XML ends in the catch, which reports the error.
+	 * bad XML ends in the catch, which reports the error and discards the alert.
 	 */
 	private void handleStoredAlert() {
 		int ready = isAlertReady(this);
@@ -237,6 +237,7 @@ public class AlertActivity extends GooglePlayActivity implements DoesAlerts {
 			} catch (Exception e) {
 				write(CommsActivity.makeMessage("alertResponse", "response",
 						"error restoring " + escapeXML(e.getClass().getName() + " " + e.getMessage())));
+				setPreference("storedAlert", "DEFAULT_VALUE");
 			}
 		}
 	}

@@ -45,6 +45,8 @@ public class WaitingActivity extends CommsActivity {
             MLog.info("showWaiting called " + isWaiting());
             if (isWaiting()) return;
 
+            // A timeout left from an earlier wait would end this one early.
+            if (cwt != null) cwt.cancel(false);
             cwt = new CancelWaitingTask();
             cwt.execute();
 

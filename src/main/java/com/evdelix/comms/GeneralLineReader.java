@@ -88,10 +88,12 @@ public class GeneralLineReader extends Reader
     this.inputTerminator = terminatorChar;
 
     // "\n" and "\r\n" both switch to line-input mode, where any '\n' or '\r' ends a line; the
-    // stored char array, length and first char are left as they were.
+    // stored char array and length are left as they were. The first char becomes '\n', which
+    // line-input mode already ends on, so an earlier terminator no longer splits lines.
     if ("\n".equals(terminatorChar) || "\r\n".equals(terminatorChar))
       {
       lineInput=true;
+      inputTerminatorFirstChar = '\n';
       }
     else
       {
@@ -399,10 +401,12 @@ public class GeneralLineReader extends Reader
             }
           else // in the middle of having read some of the term, but not all of it
             {
-            if (c!=inputTerminatorAsCharArr[++inputTerminatorOffset])
+            if (c!=inputTerminatorAsCharArr[inputTerminatorOffset])
               {
-              // no longer possible to have seen it in a row
+              // no longer possible to have seen it in a row; this char is looked at again, as it
+              // may start the terminator
               inputTerminatorSeenSoFar = false;
+              i--;
               continue;
               }
             else
@@ -411,6 +415,7 @@ public class GeneralLineReader extends Reader
                 {
                 break;
                 }
+              inputTerminatorOffset++;
               continue;
               }
             }
@@ -433,6 +438,8 @@ public class GeneralLineReader extends Reader
             s.append(charBuf, startChar, i - startChar);
             rettxt = s.toString();
             }
+          // The scan stops on the terminator's last char, so the chars before it are dropped too.
+          if (!lineInput) rettxt = rettxt.substring(0, rettxt.length() - (termLength - 1));
           
           // Step past the terminating char so the next call starts after it.
           nextChar++;

@@ -282,8 +282,9 @@ public class HereIAmService extends JobService
 
       MLog.info("Recieved "+r);
 
-      // lastSeen is updated only when a reply arrived and allowNullResponseToHereIAm is false.
-      if(r != null && !Settings.allowNullResponseToHereIAm)
+      // lastSeen is updated when a reply arrived, and also without one when
+      // allowNullResponseToHereIAm is set.
+      if(r != null || Settings.allowNullResponseToHereIAm)
         {
         MLog.info("Flagging as connected.");
         WeQ4UService.setLastSeen(this, System.currentTimeMillis());

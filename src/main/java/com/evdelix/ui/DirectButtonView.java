@@ -65,7 +65,7 @@ public class DirectButtonView extends Button {
 
 		MLog.info("Status: " + WeQ4UModel.report(activity));
 
-		if (activity.getActivityState() != 2) {
+		if (WeQ4UModel.getActivityState(getContext()) != 2) {
 			// Only visible in activity state 2.
 			return View.GONE;
 		}

@@ -77,7 +77,7 @@ public class EditLayout extends LinearLayout {
 		}
 		
 		// State 3 always shows, state 2 depends on the flow state, and any other state hides.
-		switch (activity.getActivityState()) {
+		switch (WeQ4UModel.getActivityState(getContext())) {
 		case 3:
 			if (currentVisibility != View.VISIBLE) {
 				MLog.info("Showing - keypad.");

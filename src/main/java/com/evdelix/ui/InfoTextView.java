@@ -95,7 +95,7 @@ public class InfoTextView extends CustomTextView {
 		int targetVisibility = View.VISIBLE;
 
 		// Outside activity state 2 the view is hidden and no message is chosen.
-		if (activity.getActivityState() != 2) {
+		if (WeQ4UModel.getActivityState(getContext()) != 2) {
 			if (currentVisibility != View.GONE) {
 				setVisibility(View.GONE);
 			}

@@ -110,8 +110,10 @@ public class PhoneEditorView extends FrameLayout implements View.OnClickListener
                 
         			break;
         		// Clearing the flag ends the repeat loop and turns the click fired on release into
-        		// a silent no-op, so a tap deletes exactly once.
+        		// a silent no-op, so a tap deletes exactly once. A parent taking the gesture
+        		// cancels it, which ends the hold the same way.
         		case MotionEvent.ACTION_UP:
+        		case MotionEvent.ACTION_CANCEL:
                 	backspaceButton.setSoundEffectsEnabled(false);
         	        backspaceInTouch = false;
         			break;

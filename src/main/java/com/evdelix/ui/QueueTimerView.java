@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class QueueTimerView extends TextView {
 
-	private QueueTimer queueTimer;
+	private volatile QueueTimer queueTimer;
 	
     public WeQ4UActivity activity;
    
@@ -53,7 +53,8 @@ public class QueueTimerView extends TextView {
 	     MLog.info("Stopping ticking "+ticking);
     	 if(!ticking) return;
     	 ticking = false;
-    	 // The worker notices the cleared flag within one tick, about a second, then exits.
+    	 // The worker notices the cleared flag or reference within one tick, about a second, then
+    	 // exits.
     	 queueTimer = null;
     	 setVisibility(View.GONE);
      }
@@ -66,7 +67,8 @@ public class QueueTimerView extends TextView {
 			int timeAdd = Integer.parseInt(activity.getPreference("timeAdd"));
 
 			Date when = new Date(Long.parseLong(activity.getPreference("when")));
-			while(ticking) {
+			// A worker that is no longer the current one stops, even if ticking was set again.
+			while(ticking && queueTimer == this) {
 			    MLog.info("Timer running.");
 				Date now = new Date();
 				// Shown time is elapsed seconds plus timeAdd: 7 gives "00:07", 125 gives "02:05",
@@ -85,10 +87,11 @@ public class QueueTimerView extends TextView {
 					if(sex<10) sexStr = "0"+sex;
 					timeStr = minsStr+":"+sexStr;
 				}
+				final String shownTime = timeStr;
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						setText("Queue Time:\n" + timeStr);
+						setText("Queue Time:\n" + shownTime);
 					}   			    				
 			    });
 				try {
@@ -97,10 +100,10 @@ public class QueueTimerView extends TextView {
 					;
 				}
 			}
-			queueTimer = null;
+			if (queueTimer == this) queueTimer = null;
 		}
 	};
-	private boolean ticking = false;
+	private volatile boolean ticking = false;
 	private String timeStr;
 	
 	/**

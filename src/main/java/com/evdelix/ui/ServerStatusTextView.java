@@ -41,7 +41,7 @@ public class ServerStatusTextView extends CustomTextView {
     public void onModelChange() {
         MLog.info("State is " + WeQ4UModel.report(activity));
 
-        int myState = activity.getActivityState();
+        int myState = WeQ4UModel.getActivityState(getContext());
         // Activity state -1 hides the view and skips the rest; 1 shows it; other states leave
         // visibility as is.
         switch (myState) {

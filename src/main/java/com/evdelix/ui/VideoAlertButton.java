@@ -38,7 +38,10 @@ public class VideoAlertButton extends Button {
 	}
 
 	private void show() {
-		if(!YouTubeActivity.showingVideoAlertForDone()) hide();
+		if(!YouTubeActivity.showingVideoAlertForDone()) {
+			hide();
+			return;
+		}
 
 		int currentVisibility = getVisibility();
 

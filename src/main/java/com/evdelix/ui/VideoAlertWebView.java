@@ -40,7 +40,10 @@ public class VideoAlertWebView extends WebView {
 	}
 	@SuppressLint("SetJavaScriptEnabled")
 	private void show() {
-		if(!YouTubeActivity.showingVideoAlertForDone()) hide();
+		if(!YouTubeActivity.showingVideoAlertForDone()) {
+			hide();
+			return;
+		}
 
 		int currentVisibility = getVisibility();
 

@@ -25,11 +25,15 @@ public class ContactHelper {
         Cursor cur = cr.query(uri,
                 null, null,
                 null, null);
-        if (cur.moveToNext()) {
-            int column = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-            return cur.getString(column);
+        try {
+            if (cur.moveToNext()) {
+                int column = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                return cur.getString(column);
+            }
+            return null;
+        } finally {
+            cur.close();
         }
-        return null;
     }
 
     /*

@@ -258,6 +258,7 @@ public class SecureConnection implements Runnable
 	     public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException 
 		     {
 	           boolean verified = false;
+	           String certHash;
 	           StringBuilder sb = new StringBuilder();
 	           sb.append("Certs: ");
 	           for (X509Certificate cert : certs)
@@ -268,8 +269,9 @@ public class SecureConnection implements Runnable
 		               // The hash covers the whole encoded public key, not the certificate, so a
 		               // reissued certificate with the same key still matches.
 		               byte[] hash = digest.digest(cert.getPublicKey().getEncoded());
-		               keyHash = Base64.encode(hash);
-		               sb.append("Hash: " + keyHash);
+		               certHash = Base64.encode(hash);
+		               keyHash = certHash;
+		               sb.append("Hash: " + certHash);
 		               }
 		           catch (Exception exc)
 			       	  {
@@ -278,7 +280,9 @@ public class SecureConnection implements Runnable
 		        	  throw new CertificateException("Could not hash public key", exc);
 		               }
 
-		           if (pubKeyHash.equals(keyHash))
+		           // The local copy is compared, so a concurrent handshake that rewrites keyHash
+		           // cannot change this certificate's verdict.
+		           if (pubKeyHash.equals(certHash))
 			           {
 			           MLog.info("Found matching public key.");
 			           String result = "false";
@@ -296,13 +300,13 @@ public class SecureConnection implements Runnable
 					       MLog.error("Cert did not verify.", e);
 					       result = e.getClass().getName();
 					       }
-			           keyHash = keyHash + ":" + result;
+			           keyHash = certHash + ":" + result;
 			           sb.append("Ver: " + result);
 			           sb.append("Cert: " + cert);
 		               }
 		           else 
 	            	  {
-	            	  MLog.error("Found non-matching public key " + keyHash);
+	            	  MLog.error("Found non-matching public key " + certHash);
 		               }
 		           }
 		       

@@ -96,6 +96,15 @@ public class State
 			}
 		}
 	
+	/**
+	 * The state number, as equals compares it, and as an equal Integer hashes.
+	 */
+	@Override
+	public int hashCode()
+		{
+		return getState();
+		}
+	
 	@Override
     public String toString()
         {
