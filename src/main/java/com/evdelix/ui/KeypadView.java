@@ -546,15 +546,12 @@ public class KeypadView extends TableLayout implements View.OnClickListener
         // bring back the spacer labels
         editLayout.findViewById(R.id.spacerLabel1).setVisibility(View.VISIBLE);
         editLayout.findViewById(R.id.spacerLabel2).setVisibility(View.VISIBLE);
-        // Only the animated show added the padding.
-        if (Settings.useHoneycomb && Build.VERSION.SDK_INT >= MIN_VERSION)
-        {
-            editLayout.setPadding(editLayout.getPaddingLeft(), (int)(editLayout.getPaddingTop() - extraPadding * screenDensity),
-                    editLayout.getPaddingRight(), editLayout.getPaddingBottom());
-        }
 
         if (Settings.useHoneycomb && Build.VERSION.SDK_INT >= MIN_VERSION)
         {
+            // Only the animated show added the padding.
+            editLayout.setPadding(editLayout.getPaddingLeft(), (int)(editLayout.getPaddingTop() - extraPadding * screenDensity),
+                    editLayout.getPaddingRight(), editLayout.getPaddingBottom());
             activity.callButton.setAlpha(1);
             activity.autoUseCheckBox.setAlpha(1);
             findViewById(R.id.keypadCallRow).setAlpha(1);
