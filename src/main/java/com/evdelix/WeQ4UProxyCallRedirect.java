@@ -41,8 +41,6 @@ import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -57,7 +55,7 @@ This class intercepts outgoing calls, checks the dialled number against the WeQ4
 server and, if the number is valid, redirects the call to the WeQ4U dial number.
 
 While a call is being handled, preferences are cached in a static map and written
-to the persistent store from a background thread.
+to the persistent store from background threads.
 */
 
 public class WeQ4UProxyCallRedirect implements PreferenceSetter {
@@ -110,8 +108,6 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 	static WeQ4UProxyCallRedirect instance;
 
 	static HashMap<String, String> preferences = new HashMap<String, String>();
-	// One background thread writes the store, so writes land in the order they were made
-	static final ExecutorService prefWriter = Executors.newSingleThreadExecutor();
 	int callMethod = 0;
 	static boolean isEmergencyNumber=false;
 	static boolean doAsync=true;
@@ -252,7 +248,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 				ed.commit();
 			}
 		}.init(context, key, value);
-		prefWriter.execute(r);
+		new Thread(r).start();
 	}
 
 	// Process the inbound XML.  Returns true on normal processing, throws Hostchanged if host changed
