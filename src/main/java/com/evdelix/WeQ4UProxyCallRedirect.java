@@ -460,9 +460,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 			}
 
 			try {
-				int OS = Build.VERSION.SDK_INT;
-
-				if (OS >= Build.VERSION_CODES.Q) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					isEmergencyNumber = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isEmergencyNumber(phoneNumber);
 				}
 			} catch (Exception e) {

@@ -456,7 +456,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
         chan.setDescription("WeQ4U");
         chan.setSound(null, null);
         chan.setShowBadge(false);
-        NotificationManager manager = (NotificationManager) ApiModelHelper.getSystemService(this, (Class)NotificationManager.class);
+        NotificationManager manager = (NotificationManager) ApiModelHelper.getSystemService(this, NotificationManager.class);
         manager.createNotificationChannel(chan);
 
         MLog.info("Created while paused.");
@@ -761,7 +761,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
         notificationChannel.setSound(null, null);
         notificationChannel.setDescription("Vital alerts to reconnect you to an agent when the agent has answered.");
         notificationChannel.setShowBadge(true);
-        NotificationManager manager = (NotificationManager) ApiModelHelper.getSystemService(this, (Class)NotificationManager.class);
+        NotificationManager manager = (NotificationManager) ApiModelHelper.getSystemService(this, NotificationManager.class);
         manager.createNotificationChannel(notificationChannel);
     }
 
@@ -2548,9 +2548,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         String defaultValue = "DEFAULT_VALUE";
 
-        String result = sharedPref.getString(key, defaultValue);
-
-        return result;
+        return sharedPref.getString(key, defaultValue);
     }
 
     public void setPreference(String key, String value) {

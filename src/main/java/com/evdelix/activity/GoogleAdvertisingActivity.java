@@ -302,7 +302,7 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 		if(bannerContainer==this.bannerContainer) return;
 		this.bannerContainer = bannerContainer;
 		
-		final AdView bannerAdView = new AdView((Context)this);
+		final AdView bannerAdView = new AdView(this);
 		bannerAdView.setAdSize(AdSize.BANNER);
 		if("mediated".equals(getPreference("bannerType"))) {
 			bannerAdView.setAdUnitId(getResources().getString(R.string.mediated_banner_ad_unit_id));

@@ -373,7 +373,7 @@ public class GeneralLineReader extends Reader
         // fills is still recognised.
         for (i = nextChar; i < nChars; i++)
           {
-          c = (char) charBuf[i];
+          c = charBuf[i];
           
           if (lineInput && (c == '\n' || c == '\r'))
             {

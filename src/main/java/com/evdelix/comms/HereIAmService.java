@@ -64,8 +64,7 @@ public class HereIAmService extends JobService
       }
     else
       {
-      long lastExecution = Long.parseLong(txt);
-      return lastExecution;
+      return Long.parseLong(txt);
       }
     }
 

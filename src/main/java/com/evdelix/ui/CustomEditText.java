@@ -250,7 +250,7 @@ public class CustomEditText extends EditText implements TextWatcher {
 
       if (text.length() > MAX_DESTINATION) {
         MLog.info("Trimming text");
-        CharSequence trimmed = text.toString().substring(0, MAX_DESTINATION);
+        CharSequence trimmed = text.substring(0, MAX_DESTINATION);
         setTextTo(trimmed);
       }
 

@@ -52,7 +52,7 @@ public class InfoTextView extends CustomTextView {
 	public void showInfo( String info ) {
 		MLog.info("Setting status label text to " + info );
 		info = info + "\n";
-		String oldText = (String) this.getText().toString();
+		String oldText = this.getText().toString();
 		this.setText( Html.fromHtml(info) );
 		MLog.info( "Test Status Height: " + this.getHeight() );
 		// Compared after HTML parsing, so the slide runs only when the shown text actually

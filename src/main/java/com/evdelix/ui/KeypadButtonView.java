@@ -24,7 +24,7 @@ public class KeypadButtonView extends FrameLayout {
 
   boolean showOverlays = false;
   float buttonScale = (float) 3.0;
-  float buttonRotation = (float) 90;
+  float buttonRotation = 90;
   boolean doRotation = false;
 
   public KeypadButtonView(Context context) {
@@ -88,8 +88,7 @@ public class KeypadButtonView extends FrameLayout {
    */
   public void bringIn() {
     // Make last character fade in by scaling up.
-    CustomButton animate = button;
-    animate.getText();
+    button.getText();
 
     // The label stays hidden until the scale-up ends.
     label.setVisibility(View.INVISIBLE);

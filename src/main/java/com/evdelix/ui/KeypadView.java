@@ -201,8 +201,7 @@ public class KeypadView extends TableLayout implements View.OnClickListener
             phoneEditor.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSize * textSizeMul));
 
             final float screenDensity = getResources().getDisplayMetrics().density;
-            int pad = phoneEditor.getDestinationPaddingLeft();
-            phoneEditor.setDestinationPaddingLeft(pad);
+            phoneEditor.setDestinationPaddingLeft(phoneEditor.getDestinationPaddingLeft());
             
             // This path finishes synchronously, so the deferred request can be replayed right
             // away.
@@ -414,7 +413,7 @@ public class KeypadView extends TableLayout implements View.OnClickListener
         scaler.start();
 
         final float screenDensity = getResources().getDisplayMetrics().density;
-        destination.setPadding(destination.getPaddingLeft(), (int)(destination.getPaddingTop()),
+        destination.setPadding(destination.getPaddingLeft(), destination.getPaddingTop(),
                 destination.getPaddingRight(), destination.getPaddingBottom());
 
     }

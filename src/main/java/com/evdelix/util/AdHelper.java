@@ -9,9 +9,7 @@ import com.evdelix.activity.CommsActivity;
 public class AdHelper {
 
     public static String buildAdResponse(String adSystem, String cellName, String funcName, String seq) {
-        String retVal;
-        retVal = CommsActivity.makeMessage(adSystem, "id", cellName, "status", funcName, "extra", seq);
-        return retVal;
+        return CommsActivity.makeMessage(adSystem, "id", cellName, "status", funcName, "extra", seq);
     }
 
     public static String buildGoogleResponse(String cellName, String funcName, String seq) {
@@ -30,11 +28,9 @@ public class AdHelper {
     }
 
     public static String buildFacebookBannerResponse(String funcName, String seq) {
-        String retVal;
         // Banner replies put the network name under "type" rather than passing it as the first
         // argument.
-        retVal = CommsActivity.makeMessage("banner", "type", "facebook", "status", funcName, "extra", seq);
-        return retVal;
+        return CommsActivity.makeMessage("banner", "type", "facebook", "status", funcName, "extra", seq);
     }
 
     public static String buildGoogleBannerResponse(String funcName, String seq) {
