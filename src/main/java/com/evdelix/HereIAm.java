@@ -29,7 +29,7 @@ public class HereIAm {
     		ComponentName serviceComponent = new ComponentName(context, HereIAmService.class);
 	        // Job id 7 must match the id in cancelHereIAm. Scheduling an existing id replaces that
 	        // pending job.
-	        JobInfo.Builder builder = new JobInfo.Builder(7, serviceComponent);
+	        JobInfo.Builder builder = new JobInfo.Builder(HereIAmService.JOBID, serviceComponent);
 	        // The interval is in milliseconds; the default of 3,600,000 gives one run per hour.
 	        builder.setPeriodic(this.getHereIAmInterval());
 	        builder.setRequiresCharging(false);
@@ -47,7 +47,7 @@ public class HereIAm {
     	MLog.info("Cancelling HereIAm");
     	try {
     		JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-    		jobScheduler.cancel(7);
+    		jobScheduler.cancel(HereIAmService.JOBID);
     	} catch (Exception e) {
     		MLog.error("Could not cancel HereIAm", e);
     	}

@@ -244,11 +244,11 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// These checks are separate ifs, not else-ifs, so one result can only reach the block for
-		// its own request code. Request code 100 is the contact picker, and it acts only on
+		// its own request code. The contact picker's result acts only on
 		// RESULT_OK with non-null data.
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result of picking a contact
-		if(requestCode == 100 && resultCode == RESULT_OK && data != null){
+		if(requestCode == KeypadView.REQUEST_SELECT_CONTACT && resultCode == RESULT_OK && data != null){
 			MLog.info("Returned intent is " + data);
 			Uri contactUri = data.getData();
 			MLog.info("Contacts returned " + contactUri);
@@ -298,8 +298,8 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 					Toaster toaster = new Toaster();
 					toaster.context = this;
 					toaster.message = "Auto Use disabled! Watch out for high call charges.";
-					toaster.bg = 1;
-					toaster.pos = 11;
+					toaster.bg = Toaster.RED;
+					toaster.pos = Toaster.DEFAULT;
 					mHandler.postDelayed(toaster, 10);
 					PreferenceHelper.setPreference(this, "autoUse", "");
 					continuePermissions();
@@ -667,7 +667,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		String autoUse = PreferenceHelper.getAutoUse(this);
 		MLog.info("Setting autoUseCheckBox based on "+autoUse);
 		// The box mirrors the autoUse preference and is always unchecked below API 29.
-		if("".equals(autoUse) || Build.VERSION.SDK_INT < 29){
+		if("".equals(autoUse) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 		    autoUseCheckBox.setChecked(false);
 		} else {
 		    autoUseCheckBox.setChecked(true);
@@ -1221,24 +1221,25 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 
 		@Override
 		public void handleMessage(Message msg) {
-			// 5 carries a parsed Element, 3 and 9 carry info text or a preference key, 2 and 4
-			// carry a server status message, and 8 carries the link state. Any value of 8 other
-			// than "connected" counts as a disconnect.
+			// MSG_READ carries a parsed Element, MSG_INFO and MSG_INFO_PREF carry info text or a
+			// preference key, MSG_OTHER and MSG_SERVER carry a server status message, and MSG_COMMS
+			// carries the link state. Any MSG_COMMS value other than "connected" counts as a
+			// disconnect.
 			switch (msg.what) {
-				case 5:
+				case WeQ4UService.MSG_READ:
 					WeQ4UActivity.this.handleRead((Element) msg.obj);
 					break;
-				case 3:
+				case WeQ4UService.MSG_INFO:
 					WeQ4UActivity.this.infoLabel.showInfo("" + msg.obj);
 					break;
-				case 2:
-				case 4:
+				case WeQ4UService.MSG_OTHER:
+				case WeQ4UService.MSG_SERVER:
 					MLog.info("Got server/other " + msg.obj);
 					ServerStatusTextView.message = msg.obj.toString();
 					WeQ4UActivity.this.updateDisplay();
 					break;
 
-				case 8:
+				case WeQ4UService.MSG_COMMS:
 					MLog.info("Got comms " + msg.obj);
 					if ("connected".equals((String) msg.obj)) {
 						WeQ4UActivity.this.onServerConnect();
@@ -1247,7 +1248,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 					}
 					super.handleMessage(msg);
 					break;
-				case 9:
+				case WeQ4UService.MSG_INFO_PREF:
 					WeQ4UActivity.this.infoLabel.showInfoFromPreference("" + msg.obj);
 					break;
 				default:
@@ -1338,7 +1339,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 			MLog.info("User has declined to grant basic permissions.");
 			// Below API 23, or while the system still allows a rationale, the request is retried.
 			// Otherwise the activity finishes.
-			if(Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE) ){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE) ){
 				continuePermissions();
 			} else {
 				finish();
@@ -1346,7 +1347,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		} else if (action.startsWith("NotificationRequest")){
 			MLog.info("User has declined to grant notification permissions.");
 			// POST_NOTIFICATIONS exists only from API 33, so older versions always retry.
-			if(Build.VERSION.SDK_INT < 33 || shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) ){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) ){
 				continuePermissions();
 			} else {
 				finish();

@@ -31,7 +31,7 @@ public class WeQ4UEndCallReceiver extends BroadcastReceiver {
 	 */
 	public void attemptBringToFront() {
 		try {
-			if(Build.VERSION.SDK_INT > 29 && PermissionHelper.isRedirectService(context) && WeQ4UCallRedirectionService.instance != null) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && PermissionHelper.isRedirectService(context) && WeQ4UCallRedirectionService.instance != null) {
 			  MLog.info("Attempting via RedirectService");
 				WeQ4UCallRedirectionService.instance.bringToFront();
 			} else if (WeQ4UService.instance != null) {

@@ -410,7 +410,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 			preferences.clear();
 		}
 		toastMessage = "";
-		toastBG = 2;
+		toastBG = Toaster.GREEN;
 		doToast = false;
 		redStart = "WeQ4U NOT active. ";
 
@@ -450,7 +450,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 						&& !"Off".equals(getPreference(context, "warn"))) {
 					toast(context,
 							"WeQ4U is NOT active on this call :(\nHang up now to avoid charges from your mobile network.",
-							1, 10);
+							Toaster.RED, Toaster.HIGH);
 				}
 				skipCheck = null;
 				normal = false;
@@ -507,7 +507,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 							|| state == -3 || state == -2 || state == -1 || state == 0
 							|| state == 1)
 							&& !"Off".equals(getPreference(context, "confirm"))) {
-						toast(context, AutoUse.getConfirmMessage(context, dialNumber), 2, 10);
+						toast(context, AutoUse.getConfirmMessage(context, dialNumber), Toaster.GREEN, Toaster.HIGH);
 					}
 				}
 
@@ -609,7 +609,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 
 	String redStart = "WeQ4U NOT active. ";
 	String toastMessage = "";
-	int toastBG = 2;
+	int toastBG = Toaster.GREEN;
 	boolean doToast = false;
 
 	public void finishReceiver(boolean normally) {
@@ -621,7 +621,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 			MLog.info("Blocking outbound 084 or 087 call.");
 			redStart = "Call blocked by WeQ4U Auto Use";
 			toastMessage = "";
-			toastBG = 1;
+			toastBG = Toaster.RED;
 			conditionalSetResultData(null);
 		}
 
@@ -630,25 +630,25 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		boolean emergency = isEmergencyNumber || (conditionalGetResultData() != null && conditionalGetResultData().equals(EMERGENCY_NUMBER));
 
 		if (emergency) {
-			toast(context, "WeQ4U has detected a fault calling " + number + " on your phone.", 1, 11);
-			toast(context, "WeQ4U should NEVER be activated by your phone on " + number + " calls.  These messages should NEVER be shown.", 1, 11);
-			toast(context, "If your "+number+" call does NOT go through, UNINSTALL WeQ4U and dial " + number + " again.", 1, 11);
+			toast(context, "WeQ4U has detected a fault calling " + number + " on your phone.", Toaster.RED, Toaster.DEFAULT);
+			toast(context, "WeQ4U should NEVER be activated by your phone on " + number + " calls.  These messages should NEVER be shown.", Toaster.RED, Toaster.DEFAULT);
+			toast(context, "If your "+number+" call does NOT go through, UNINSTALL WeQ4U and dial " + number + " again.", Toaster.RED, Toaster.DEFAULT);
 			toast(context, "This is a serious fault with the version of Android supplied by your phone manufacturer.  It is NOT a fault in the WeQ4U app.",
-					1, 11);
+					Toaster.RED, Toaster.DEFAULT);
 			String myId = CommsActivity.makeHello(context, "Hello", getPreference("prefsVersion"), null);
 			if (myId.toUpperCase().contains("HUAWEI"))
-				toast(context, "This fault has already been reported to Huawei.  Only Huawei can fix it.", 1, 11);
+				toast(context, "This fault has already been reported to Huawei.  Only Huawei can fix it.", Toaster.RED, Toaster.DEFAULT);
 			else
-				toast(context, "Only your phone manufacturer can fix this fault.  For your safety, WeQ4U will report this faulty Android build to them and to Google.", 1, 11);
-			toast(context, "Again: If your "+number+" call did NOT go through, first UNINSTALL WeQ4U, then dial "+number+" again.", 1, 11);
-			toast(context, "To uninstall WeQ4U, go to Home, then Apps, then tap-and-hold the WeQ4U icon until Uninstall appears, then tap Uninstall.", 1, 11);
-			toast(context, "One last time: If your "+number+" call did NOT go through, FIRST UNINSTALL WeQ4U, THEN DIAL "+number+" again.", 1, 11);
+				toast(context, "Only your phone manufacturer can fix this fault.  For your safety, WeQ4U will report this faulty Android build to them and to Google.", Toaster.RED, Toaster.DEFAULT);
+			toast(context, "Again: If your "+number+" call did NOT go through, first UNINSTALL WeQ4U, then dial "+number+" again.", Toaster.RED, Toaster.DEFAULT);
+			toast(context, "To uninstall WeQ4U, go to Home, then Apps, then tap-and-hold the WeQ4U icon until Uninstall appears, then tap Uninstall.", Toaster.RED, Toaster.DEFAULT);
+			toast(context, "One last time: If your "+number+" call did NOT go through, FIRST UNINSTALL WeQ4U, THEN DIAL "+number+" again.", Toaster.RED, Toaster.DEFAULT);
 		} else {
-			if (toastBG == 1) {
+			if (toastBG == Toaster.RED) {
 				toastMessage = redStart + toastMessage;
 			}
 			if (doToast)
-				toast(context, toastMessage, toastBG, 10);
+				toast(context, toastMessage, toastBG, Toaster.HIGH);
 		}
 
 		synchronized (preferences) {
@@ -697,7 +697,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 1;
+				toastBG = Toaster.RED;
 				toastMessage = "Poor internet connection.";
 				doToast = true;
 				break;
@@ -707,7 +707,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 1;
+				toastBG = Toaster.RED;
 				toastMessage = "Number not in database.";
 				doToast = true;
 				break;
@@ -717,7 +717,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 1;
+				toastBG = Toaster.RED;
 				toastMessage = "Number invalid";
 				doToast = true;
 				break;
@@ -727,7 +727,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 2;
+				toastBG = Toaster.GREEN;
 				toastMessage = AutoUse.getConfirmMessage(context, getPreference(context, "dialNumber"));
 				doToast = true;
 
@@ -738,7 +738,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 1;
+				toastBG = Toaster.RED;
 				toastMessage = "Networking error.";
 				doToast = true;
 				break;
@@ -748,7 +748,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					return;
 				}
 
-				toastBG = 1;
+				toastBG = Toaster.RED;
 				toastMessage = "Auto Use is disabled.";
 				doToast = true;
 				break;
@@ -821,8 +821,8 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		if ("DEFAULT_VALUE".equals(getPreference(context, "firstToast"))) {
 			Toaster tr2 = new Toaster();
 			tr2.context = context;
-			tr2.bg = 0;
-			tr2.pos = 11;
+			tr2.bg = Toaster.NEUTRAL;
+			tr2.pos = Toaster.DEFAULT;
 			tr2.message = "Edit messaging with Auto Use checkbox.";
 			handler.postDelayed(tr2, 3000);
 			setPreference(context, "firstToast", "Done.");

@@ -1085,14 +1085,14 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             myRunnable.message = myRunnable.message.replaceAll("<br>", "\n");
 
-            myRunnable.bg = -1;
+            myRunnable.bg = Toaster.NONE;
             String bg = e.getAttribute("bg");
             if (bg != null) {
                 bg = bg.toLowerCase();
-                if ("none".equals(bg)) myRunnable.bg = -1;
-                else if ("green".equals(bg)) myRunnable.bg = 2;
-                else if ("red".equals(bg)) myRunnable.bg = 1;
-                else if ("neutral".equals(bg)) myRunnable.bg = 0;
+                if ("none".equals(bg)) myRunnable.bg = Toaster.NONE;
+                else if ("green".equals(bg)) myRunnable.bg = Toaster.GREEN;
+                else if ("red".equals(bg)) myRunnable.bg = Toaster.RED;
+                else if ("neutral".equals(bg)) myRunnable.bg = Toaster.NEUTRAL;
             }
 
 
@@ -1103,7 +1103,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
                 if (!"high".equals(pos)) {
 
-                    myRunnable.pos = 11;
+                    myRunnable.pos = Toaster.DEFAULT;
 
                 }
             }
@@ -1132,19 +1132,19 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             return;
 
-        } else if (alertReady == 1) {
+        } else if (alertReady == AlertActivity.ALERT_PAUSED) {
 
             send(CommsActivity.makeMessage("alertResponse", "response", "stored"));
 
-        } else if (alertReady == 2) { // disconnected
+        } else if (alertReady == AlertActivity.ALERT_DISCONNECTED) { // disconnected
 
             send(CommsActivity.makeMessage("alertResponse", "response", "notconnected"));
 
-        } else if (alertReady == 3) { // not active
+        } else if (alertReady == AlertActivity.ALERT_NOTACTIVE) { // not active
 
             send(CommsActivity.makeMessage("alertResponse", "response", "notactive"));
 
-        } else if (alertReady == 4) { // keypad
+        } else if (alertReady == AlertActivity.ALERT_KEYPAD) { // keypad
 
             send(CommsActivity.makeMessage("alertResponse", "response", "keypad"));
 
@@ -1172,15 +1172,15 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             send(AdHelper.buildGoogleResponse(googleID, "NOCLIENTS", null));
 
-        } else if (alertReady == 1) {
+        } else if (alertReady == AlertActivity.ALERT_PAUSED) {
 
             send(AdHelper.buildGoogleResponse(googleID, "STORED", null));
 
-        } else if (alertReady == 2) { // disconnected
+        } else if (alertReady == AlertActivity.ALERT_DISCONNECTED) { // disconnected
 
             send(AdHelper.buildGoogleResponse(googleID, "DISCONNECTED", null));
 
-        } else if (alertReady == 3) { // not active
+        } else if (alertReady == AlertActivity.ALERT_NOTACTIVE) { // not active
 
             send(AdHelper.buildGoogleResponse(googleID, "NOTACTIVE", null));
 
@@ -1208,15 +1208,15 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             send(AdHelper.buildOguryResponse(oguryID, "NOCLIENTS"));
 
-        } else if (alertReady == 1) {
+        } else if (alertReady == AlertActivity.ALERT_PAUSED) {
 
             send(AdHelper.buildOguryResponse(oguryID, "STORED"));
 
-        } else if (alertReady == 2) { // disconnected
+        } else if (alertReady == AlertActivity.ALERT_DISCONNECTED) { // disconnected
 
             send(AdHelper.buildOguryResponse(oguryID, "DISCONNECTED"));
 
-        } else if (alertReady == 3) { // not active
+        } else if (alertReady == AlertActivity.ALERT_NOTACTIVE) { // not active
 
             send(AdHelper.buildOguryResponse(oguryID, "NOTACTIVE"));
 
@@ -1242,15 +1242,15 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             send(AdHelper.buildFacebookResponse(facebookID, "NOCLIENTS", null));
 
-        } else if (alertReady == 1) {
+        } else if (alertReady == AlertActivity.ALERT_PAUSED) {
 
             send(AdHelper.buildFacebookResponse(facebookID, "STORED", null));
 
-        } else if (alertReady == 2) { // disconnected
+        } else if (alertReady == AlertActivity.ALERT_DISCONNECTED) { // disconnected
 
             send(AdHelper.buildFacebookResponse(facebookID, "DISCONNECTED", null));
 
-        } else if (alertReady == 3) { // not active
+        } else if (alertReady == AlertActivity.ALERT_NOTACTIVE) { // not active
 
             send(AdHelper.buildFacebookResponse(facebookID, "NOTACTIVE", null));
 
@@ -2074,7 +2074,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         MLog.info("OpenComms thread running");
 
-        connecting = 0;
+        connecting = INIT;
         sentHello = false;
 
         try {

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evdelix.comms.HereIAmService;
 import com.evdelix.preference.PreferenceHelper;
 
 import org.junit.After;
@@ -157,7 +158,7 @@ public class CallTest {
 
 		Host.call(activity, "5534");
 		JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		JobInfo job = jobs.getPendingJob(7);
+		JobInfo job = jobs.getPendingJob(HereIAmService.JOBID);
 		assertEquals(20000, job.getMinLatencyMillis());
 
 		Host.call(activity, "5536");

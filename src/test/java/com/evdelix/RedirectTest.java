@@ -185,9 +185,9 @@ public class RedirectTest {
 
 		Host.launch();
 		Host.server.push("<preference key=\"hereIAmJobInterval\">7200000</preference>");
-		assertTrue(Host.waitUntil(() -> jobs.getPendingJob(7) != null && jobs.getPendingJob(7).getIntervalMillis() == 7200000, 5000));
+		assertTrue(Host.waitUntil(() -> jobs.getPendingJob(HereIAmService.JOBID) != null && jobs.getPendingJob(HereIAmService.JOBID).getIntervalMillis() == 7200000, 5000));
 		Host.server.push("<preference key=\"hereIAmJobInterval\">DISABLED</preference>");
-		assertTrue(Host.waitUntil(() -> jobs.getPendingJob(7) == null, 5000));
+		assertTrue(Host.waitUntil(() -> jobs.getPendingJob(HereIAmService.JOBID) == null, 5000));
 	}
 
 	@Test

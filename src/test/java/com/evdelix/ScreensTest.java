@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.evdelix.activity.AutoUse;
 import com.evdelix.activity.SettingsActivity;
 import com.evdelix.preference.PreferenceHelper;
+import com.evdelix.ui.KeypadView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -164,7 +165,7 @@ public class ScreensTest {
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(pick, picker);
 		main.keypad.findViewById(R.id.contactsButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(100, request.requestCode);
+		assertEquals(KeypadView.REQUEST_SELECT_CONTACT, request.requestCode);
 		Uri contacts = ContactsContract.Data.CONTENT_URI;
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(contacts, "1")));

@@ -9,6 +9,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.evdelix.R;
+import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
 import com.evdelix.WeQ4UService;
 import com.evdelix.util.MLog;
@@ -92,7 +93,7 @@ public class AlertActivity extends GooglePlayActivity implements DoesAlerts {
 		String videoURL = alert.getAttribute("videoURL");
 		YouTubeActivity.videoURL = (videoURL != null ? URLDecoder.decode(videoURL) : videoURL);
 		Intent gv = new Intent(this, YouTubeActivity.class);
-		startActivityForResult(gv, 16);
+		startActivityForResult(gv, WeQ4UActivity.myYouTubeActivityCode);
 	}
 
 	public void alertClick(DialogInterface dialog, String action) {

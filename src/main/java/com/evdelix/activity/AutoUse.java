@@ -134,7 +134,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
     public void onCheckboxClicked(View v) {
         String toastText = "";
         // Toast background code. It stays 2 unless a branch below sets it to 1.
-        int bg = 2;
+        int bg = Toaster.GREEN;
         if (!(v instanceof CheckBox)) {
             return;
         }
@@ -187,7 +187,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
                 toastText = "084 and 087 numbers can now be called even if WeQ4U is not used.  " +
                         "Watch out for charges by your mobile provider!";
             }
-            bg = 1;
+            bg = Toaster.RED;
         } else if (cb == warnCheckBox) {
             PreferenceHelper.setPreference(context, "warn", PreferenceHelper.onOff(checked));
             if (checked) {
@@ -197,7 +197,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
                 toastText = "Warnings like this will no longer appear.  " +
                         "Watch out for charges by your mobile provider!";
             }
-            bg = 1;
+            bg = Toaster.RED;
         } else if (cb == logCheckBox) {
             PreferenceHelper.setPreference(context, "editLogs", PreferenceHelper.onOff(checked));
             if (checked) {
@@ -206,7 +206,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
             } else {
                 toastText = "Your Call History will ONLY show the money-saving WeQ4U number, starting 03, " +
                         "that your phone dialled.\n\nTapping Call History to redial will NOT work!";
-                bg = 1;
+                bg = Toaster.RED;
             }
         } else if (cb == confirmCheckBox) {
             PreferenceHelper.setPreference(context, "confirm", PreferenceHelper.onOff(checked));
@@ -366,7 +366,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
 
         // Below API 29 the boxes are hidden rather than removed. They must still exist, because
         // updateDisplay runs at the end of this method on every API level.
-        if ( Build.VERSION.SDK_INT < 29) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // no Auto Use before Android 10.0, so change the label
             label.setText("Auto Use is a super neat feature that means that WeQ4U will be automatically used on suitable numbers when " +
                     "you dial from Contacts, Call History or the Dial Pad, without having to open the WeQ4U app.\n\nSadly, it only works" +
@@ -424,7 +424,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
         // replacements matters. The opening "<ul><li>" and closing "</li></ul>" pairs must be
         // replaced before the bare "</li>" and "<li>". Otherwise they would be split and the
         // "<ul>" tags would be left behind.
-        if ( Build.VERSION.SDK_INT <= 23) {
+        if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // replace list markup with plain dashes on older versions
             privacyMessage = privacyMessage.replaceAll("<ul><li>&nbsp;", " - ");
             privacyMessage = privacyMessage.replaceAll("</li></ul>", "<br><br>");
@@ -593,7 +593,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
                         Toaster toaster = new Toaster();
                         toaster.context = context;
                         toaster.message = "Disabled on business 01 and 02 numbers.";
-                        toaster.bg = 1;
+                        toaster.bg = Toaster.RED;
                         // Any view of this screen can post the toast; blockCheckBox is simply one
                         // that exists.
                         blockCheckBox.postDelayed(toaster, 10);
@@ -614,7 +614,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
                     Toaster toaster = new Toaster();
                     toaster.context = context;
                     toaster.message = "DANGER: Auto Use disabled on Premium numbers. SUBSTANTIAL charges likely.";
-                    toaster.bg = 1;
+                    toaster.bg = Toaster.RED;
                     blockCheckBox.postDelayed(toaster, 10);
                     dialog.cancel();
                     setSetting(true);
@@ -631,7 +631,7 @@ public class AutoUse extends Activity implements View.OnClickListener, DoesAlert
                     Toaster toaster = new Toaster();
                     toaster.context = context;
                     toaster.message = "If you forget to call from app, hang up, open WeQ4U and call again";
-                    toaster.bg = 1;
+                    toaster.bg = Toaster.RED;
                     setSetting(true);
                     blockCheckBox.postDelayed(toaster, 10);
                 } else {

@@ -139,7 +139,7 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 		super.updateDisplay();
 		MLog.info("Status "+WeQ4UModel.report(this));
 		// This is only logged; the update carries on.
-		if (AlertActivity.isAlertReady(this)!=0) {
+		if (AlertActivity.isAlertReady(this)!=AlertActivity.ALERT_READY) {
 			MLog.info("AdvertisingActivity not updating - not ready.");
 		}
 		if (!hasAds()) return;
@@ -469,7 +469,7 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 		MLog.info("Request for google received.");
 		// A nonzero result means alerts are not ready. The request is kept and replayed by
 		// handleStoredGoogle within 20 seconds.
-		if (AlertActivity.isAlertReady(this)!=0) {
+		if (AlertActivity.isAlertReady(this)!=AlertActivity.ALERT_READY) {
 			storeGoogle(this, adID);
 		} else {
 			showGoogle(adID);
@@ -484,7 +484,7 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 	
 	private void handleStoredGoogle() {
 		int result = AlertActivity.isAlertReady(this);
-		if (result!=0) {
+		if (result!=AlertActivity.ALERT_READY) {
 			MLog.info("Not ready "+result);
 			return;
 		}

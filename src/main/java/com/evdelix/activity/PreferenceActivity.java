@@ -34,14 +34,14 @@ public class PreferenceActivity extends Activity implements PreferenceSetter {
 
 	@Override
 	public String getPreference(String key) {
-		SharedPreferences settings = getSharedPreferences("weq4usettings", 0);
+		SharedPreferences settings = getSharedPreferences("weq4usettings", MODE_PRIVATE);
 		return settings.getString(key, "DEFAULT_VALUE");
 	}
 
 	@Override
 	public void setPreference(String key, String val) {
 		MLog.info("Seting pref " + key + " to " + val);
-		SharedPreferences settings = getSharedPreferences("weq4usettings", 0);
+		SharedPreferences settings = getSharedPreferences("weq4usettings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, val);
 		editor.commit();
@@ -69,7 +69,7 @@ public class PreferenceActivity extends Activity implements PreferenceSetter {
 		MLog.info("onCreate() called ");
 
 		// Keep the soft keyboard hidden on older Android versions
-		if (Build.VERSION.SDK_INT < 28) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

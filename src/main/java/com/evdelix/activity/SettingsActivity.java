@@ -134,7 +134,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // Replacement order matters. The opening "<ul><li>&nbsp;" must go before the general
         // "<li>&nbsp;" so the first item gets " - " without leading breaks. "</li></ul>" must go
         // before "</li>" so the list end becomes two breaks.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // Replace list markup with plain dashes and line breaks on older Android versions
             ppString[0] = ppString[0].replaceAll("<ul><li>&nbsp;"," - ");
             ppString[0] = ppString[0].replaceAll("</li></ul>","<br><br>");

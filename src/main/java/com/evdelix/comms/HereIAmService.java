@@ -317,7 +317,7 @@ public class HereIAmService extends JobService
   public String getPreference(Context context, String pref)
     {
     MLog.info("Context is "+context);
-    SharedPreferences settings = context.getSharedPreferences("weq4usettings", 0);
+    SharedPreferences settings = context.getSharedPreferences("weq4usettings", Context.MODE_PRIVATE);
     if(settings==null){return "DEFAULT_VALUE";}
     // Unset keys come back as "DEFAULT_VALUE", which callers test for.
     return settings.getString(pref,"DEFAULT_VALUE");
@@ -326,7 +326,7 @@ public class HereIAmService extends JobService
   public void setPreference(Context context, String pref,String val)
     {
     MLog.info("Seting pref "+pref+" to "+val);
-    SharedPreferences settings = context.getSharedPreferences("weq4usettings", 0);                
+    SharedPreferences settings = context.getSharedPreferences("weq4usettings", Context.MODE_PRIVATE);                
     SharedPreferences.Editor edit = settings.edit();
     edit.putString(pref,val);
     // commit writes before returning, so a read straight after sees the value.

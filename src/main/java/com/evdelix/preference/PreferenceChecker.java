@@ -247,7 +247,7 @@ public class PreferenceChecker implements PreferenceSetter {
 		
 		// API 30 and above go through SubscriptionManager and need READ_PHONE_NUMBERS as well as
 		// READ_PHONE_STATE.
-		if (Build.VERSION.SDK_INT > 29) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			MLog.info("Getting subscriptionmanager");
 			SubscriptionManager subscriptionManager =
 					(SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

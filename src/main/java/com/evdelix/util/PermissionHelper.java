@@ -142,7 +142,7 @@ public class PermissionHelper extends PermissionCore {
                 Uri.parse("package:" + activity.getPackageName()));
         // The request code identifies this result in the activity's result callback. Keep 13, 14,
         // 15 and 17 distinct across this class.
-        activity.startActivityForResult(intent, 15);
+        activity.startActivityForResult(intent, WeQ4UActivity.myRequestSystemWindowCode);
     }
 
     /*
@@ -166,7 +166,7 @@ public class PermissionHelper extends PermissionCore {
                     roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION);
             MLog.info("Starting context to request Redirect Role.");
             // Request code 13 marks the role request's result in the activity's result callback.
-            activity.startActivityForResult(intent, 13);
+            activity.startActivityForResult(intent, WeQ4UActivity.myRequestRedirectRoleCode);
         } else {
             MLog.error("Cannot obtain redirect role - phone too old.");
         }
@@ -186,14 +186,14 @@ public class PermissionHelper extends PermissionCore {
                     Manifest.permission.READ_PHONE_NUMBERS };
         }
         // Request code 14 identifies this batch in the activity's permission result callback.
-        ActivityCompat.requestPermissions(activity, permissions, 14);
+        ActivityCompat.requestPermissions(activity, permissions, WeQ4UActivity.myRequestBasicPhonePermissionCode);
     }
 
     private static void obtainNotificationPermission(final WeQ4UActivity activity) {
         MLog.info("Getting notification permission");
         final String[] permissions = new String[] { Manifest.permission.POST_NOTIFICATIONS };
         // Request code 17 identifies this request in the permission result callback.
-        ActivityCompat.requestPermissions(activity, permissions, 17);
+        ActivityCompat.requestPermissions(activity, permissions, WeQ4UActivity.myRequestNotificationPermissionCode);
     }
 
     /* -------------------- main logic flows ----------------------------- */

@@ -176,7 +176,7 @@ public class SecureConnection implements Runnable
 			
 			MLog.info("Start " + start1.getTime() + " End " + end1.getTime());
 			KeyPair keyPair = null;
-			if (Build.VERSION.SDK_INT < 23) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 				{
 				KeyPairGeneratorSpec spec;
 				spec = new KeyPairGeneratorSpec.Builder(context)
