@@ -39,6 +39,7 @@ import com.evdelix.activity.CommsActivity;
 import com.evdelix.activity.Feedback;
 import com.evdelix.activity.FeedbackLauncherActivity;
 import com.evdelix.activity.FlowState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.comms.HereIAmService;
 import com.evdelix.preference.PreferenceChecker;
 import com.evdelix.preference.PreferenceHelper;
@@ -846,7 +847,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 	 */
 	public void onGotPermissions(){
 		MLog.info("Yay we got the permissions!");
-		setActivityState(-1);
+		setActivityState(ActivityState.INIT);
 		lastOpen = System.currentTimeMillis();
 		destroyed = false;
 		MLog.info("Props: "+System.getProperties());
@@ -855,9 +856,9 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 
 		setCommsHandler(new IncomingHandler());
 		write(makeMessage("Create"));
-		setActivityState(-1);
+		setActivityState(ActivityState.INIT);
 		super.onGotPermissions();
-		setActivityState(1);
+		setActivityState(ActivityState.WAITING);
 		if(currentLayoutID == -1) {
 			MLog.info("Layout not set by sub-activities");
 			setContentView(R.layout.main);
@@ -951,19 +952,19 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		// State -1 is promoted to 1 and then falls through to case 1, so the display is also
 		// refreshed. Connection state -1 in state 3 skips the refresh.
 		switch(getActivityState()){
-			case -1:
-				setActivityState(1);
-			case 1:
+			case ActivityState.INIT:
+				setActivityState(ActivityState.WAITING);
+			case ActivityState.WAITING:
 				updateDisplay();
 				break;
-			case 3:
+			case ActivityState.KEYPAD:
 				switch(WeQ4UModel.getConnectionState()){
-					case -1:
+					case ConnectionState.SERVER_INIT:
 						break;
-					case 1:
+					case ConnectionState.SERVER_CONNECTED:
 						updateDisplay();
 						break;
-					case 2:
+					case ConnectionState.SERVER_RECENT:
 						updateDisplay();
 						break;
 					default:
@@ -1020,8 +1021,8 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 			super.onResume();
 			// After returning from a call, activity state 3 is reset to -1 only if the phone went
 			// idle less than 5000 ms ago.
-			if(getActivityState() == 3 && System.currentTimeMillis() - WeQ4UEndCallReceiver.lastBecameIdle < 5000){
-				setActivityState(-1);
+			if(getActivityState() == ActivityState.KEYPAD && System.currentTimeMillis() - WeQ4UEndCallReceiver.lastBecameIdle < 5000){
+				setActivityState(ActivityState.INIT);
 			}
 			int flowState = WeQ4UModel.getFlowState(this);
 			if(-6 == flowState || -2 == flowState){
@@ -1397,7 +1398,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 			return;
 		}
 		MLog.info("Status: "+WeQ4UModel.report(this));
-		if(getActivityState() == 1){
+		if(getActivityState() == ActivityState.WAITING){
 			MLog.info("Not updating - activityStatus is "+ActivityState.getCodeName(getActivityState()));
 			return;
 		}
@@ -1444,7 +1445,7 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		editLayout.onModelChange();
 		setAutoUseCheckBox();
 		try {
-			if (getActivityState() != -1) {
+			if (getActivityState() != ActivityState.INIT) {
 				switch (WeQ4UModel.getConnectionState()) {
 					// Connection states other than 0, 1 and 2 leave button1 as it was.
 					default:
@@ -1452,15 +1453,15 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 					// Connection state 0 shows only button1 and returns from inside the try. The
 					// finally block still refreshes the web view, the video button and the info
 					// label.
-					case 0:
+					case ConnectionState.SERVER_DISCONNECTED:
 
 						button1.setText(getPreference("buttonCall"));
 						button1.setVisibility(View.VISIBLE);
 						weq4uButton.setVisibility(View.GONE);
 						cancelButton.setVisibility(View.GONE);
 						return;
-					case 1:
-					case 2:
+					case ConnectionState.SERVER_CONNECTED:
+					case ConnectionState.SERVER_RECENT:
 						button1.setVisibility(View.GONE);
 						break;
 				}
@@ -1514,17 +1515,17 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 			return false;
 		}
 		int activityStatusLocal = getActivityState();
-		if(activityStatusLocal != 2 ){
+		if(activityStatusLocal != ActivityState.ACTIVE ){
 			return false;
 		}
 		int statusCode = WeQ4UModel.getFlowState(this);
 		int connectionStatus = WeQ4UModel.getConnectionState();
 		// Passes only when connection state is 1, or when it is 2 and the flow state is neither -5
 		// nor 3. Any other connection state returns false.
-		if(1 != connectionStatus && (
+		if(ConnectionState.SERVER_CONNECTED != connectionStatus && (
                 -5 == statusCode
 				|| 3 == statusCode
-				|| 2 != connectionStatus
+				|| ConnectionState.SERVER_RECENT != connectionStatus
         )){
 			return false;
 		}

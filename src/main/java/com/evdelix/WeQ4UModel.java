@@ -22,7 +22,7 @@ public class WeQ4UModel {
     // A missing or default value gives -1. Any other value must parse as an int, or parseInt
     // throws.
     if (activityStateStr == null || "DEFAULT_VALUE".equals(activityStateStr))
-      return -1;
+      return ActivityState.INIT;
 
     return Integer.parseInt(activityStateStr);
   }
@@ -39,17 +39,17 @@ public class WeQ4UModel {
    */
   public static int getConnectionState() {
     if (WeQ4UService.isConnected()) {
-      return 1;
+      return ConnectionState.SERVER_CONNECTED;
     }
 
     MLog.info("WeSaidGoodbye: " + WeQ4UService.weSaidGoodbye);
 
     if (WeQ4UService.weSaidGoodbye &&
             (System.currentTimeMillis() - lastConnected < Settings.recentTimeout)) {
-      return 2;
+      return ConnectionState.SERVER_RECENT;
     }
 
-    return 0;
+    return ConnectionState.SERVER_DISCONNECTED;
   }
 
   public static String report(Context context) {

@@ -5,6 +5,7 @@ import android.view.View;
 import com.evdelix.R;
 import com.evdelix.Settings;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
 public class AdvertisingActivity extends NoAdsActivity {
@@ -29,7 +30,7 @@ public class AdvertisingActivity extends NoAdsActivity {
 			return View.GONE;
 		}
 		// connection state 0 means disconnected
-		if (WeQ4UModel.getConnectionState() == 0 || !isShowHeaderAndFooter()) {
+		if (WeQ4UModel.getConnectionState() == ConnectionState.SERVER_DISCONNECTED || !isShowHeaderAndFooter()) {
 			return View.GONE;
 		} else {
 			return View.VISIBLE;

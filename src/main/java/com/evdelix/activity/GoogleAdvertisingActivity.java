@@ -54,7 +54,7 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 			MLog.info("Do not do google ads.");
 			return;
 		}
-		if(getActivityState()!=2) {	// 2: active
+		if(getActivityState()!=ActivityState.ACTIVE) {	// 2: active
 			MLog.info("App not active.");
 			return;
 		}

@@ -52,7 +52,7 @@ public class WaitingActivity extends CommsActivity {
 
             waitingStatus = WAITING_BLANK;
             // 1: waiting
-            setActivityState(1);
+            setActivityState(ActivityState.WAITING);
 
             MLog.info("Showing waiting");
             setContentView(R.layout.blank);
@@ -84,7 +84,7 @@ public class WaitingActivity extends CommsActivity {
             waitingStatus = WAITING_NOTWAITING;
             MLog.info("Setting activity state to ACTIVE");
             // 2: active
-            setActivityState(2);
+            setActivityState(ActivityState.ACTIVE);
             MLog.info("Setting activity state to ACTIVE done.");
 
             MLog.info("Setting content view to main");
@@ -133,7 +133,7 @@ public class WaitingActivity extends CommsActivity {
 
             // Hides only if still waiting. Clearing cwt lets updateDisplay start a new timeout
             // later.
-            if (getActivityState() == 1) {
+            if (getActivityState() == ActivityState.WAITING) {
                 MLog.info("Waiting timed out.");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -153,13 +153,13 @@ public class WaitingActivity extends CommsActivity {
         // state, including 1, is decided by connection state: 1 or 2 hides waiting, anything else
         // shows it.
         switch (getActivityState()) {
-            case -1: // Init
+            case ActivityState.INIT: // Init
                 MLog.info("Still in INIT stage.");
                 return;
-            case 3: // Keypad showing. Do nothing.
+            case ActivityState.KEYPAD: // Keypad showing. Do nothing.
                 MLog.info("Keypad showing. Do nothing.");
                 return;
-            case 2: // Active
+            case ActivityState.ACTIVE: // Active
                 if (isWaiting()) {
                     MLog.info("Mismatch with hideWaiting");
                     hideWaiting();
@@ -171,7 +171,7 @@ public class WaitingActivity extends CommsActivity {
         MLog.info("Continuing " + ConnectionState.getCodeName(WeQ4UModel.getConnectionState()));
 
         // Redraw waiting...
-        if (WeQ4UModel.getConnectionState() == 1 || WeQ4UModel.getConnectionState() == 2) {
+        if (WeQ4UModel.getConnectionState() == ConnectionState.SERVER_CONNECTED || WeQ4UModel.getConnectionState() == ConnectionState.SERVER_RECENT) {
             hideWaiting();
 
         } else {
@@ -190,7 +190,7 @@ public class WaitingActivity extends CommsActivity {
 
         // Restarts the timeout when waiting has no running task, and reports this with a status
         // message.
-        if (getActivityState() == 1 && cwt == null) {
+        if (getActivityState() == ActivityState.WAITING && cwt == null) {
             MLog.info("Waiting but no canceller!");
 
             cwt = new CancelWaitingTask();

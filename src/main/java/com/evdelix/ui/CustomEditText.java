@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import com.evdelix.WeQ4UActivity;
+import com.evdelix.activity.ActivityState;
 import com.evdelix.preference.PreferenceHelper;
 import com.evdelix.util.MLog;
 
@@ -117,7 +118,7 @@ public class CustomEditText extends EditText implements TextWatcher {
     if (activity == null) {
       return false;
     }
-    if (activity.getActivityState() == 3 && !isAtEnd()) {
+    if (activity.getActivityState() == ActivityState.KEYPAD && !isAtEnd()) {
       // If no change was ever recorded, lastChange is -1 and this difference is far above the
       // limit.
       long timeSince = System.currentTimeMillis() - lastChange;

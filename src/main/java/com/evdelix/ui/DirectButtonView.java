@@ -7,6 +7,8 @@ import android.widget.Button;
 
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
 public class DirectButtonView extends Button {
@@ -65,12 +67,12 @@ public class DirectButtonView extends Button {
 
 		MLog.info("Status: " + WeQ4UModel.report(activity));
 
-		if (WeQ4UModel.getActivityState(getContext()) != 2) {
+		if (WeQ4UModel.getActivityState(getContext()) != ActivityState.ACTIVE) {
 			// Only visible in activity state 2.
 			return View.GONE;
 		}
 
-		if ( WeQ4UModel.getConnectionState() != 1 ) {
+		if ( WeQ4UModel.getConnectionState() != ConnectionState.SERVER_CONNECTED ) {
 			return View.GONE;
 		}
 		int showCode = WeQ4UModel.getFlowState(activity);

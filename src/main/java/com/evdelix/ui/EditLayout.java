@@ -9,7 +9,9 @@ import android.widget.LinearLayout;
 import com.evdelix.R;
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
 import com.evdelix.activity.FlowState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
 public class EditLayout extends LinearLayout {
@@ -70,7 +72,7 @@ public class EditLayout extends LinearLayout {
 		MLog.info("Status: " + WeQ4UModel.report(activity));
 		
 		// Not showing if disconnected.
-		if ( WeQ4UModel.getConnectionState() == 0 ) {
+		if ( WeQ4UModel.getConnectionState() == ConnectionState.SERVER_DISCONNECTED ) {
 			MLog.info("Hiding - disconnected.");
 			this.setVisibility(View.GONE);
 			return;
@@ -78,13 +80,13 @@ public class EditLayout extends LinearLayout {
 		
 		// State 3 always shows, state 2 depends on the flow state, and any other state hides.
 		switch (WeQ4UModel.getActivityState(getContext())) {
-		case 3:
+		case ActivityState.KEYPAD:
 			if (currentVisibility != View.VISIBLE) {
 				MLog.info("Showing - keypad.");
 				this.setVisibility(View.VISIBLE);
 			}
 			return;
-		case 2:
+		case ActivityState.ACTIVE:
 			// The name is only used in log messages. A lookup failure falls back to "error" and
 			// does not change the decision.
 			String flowStateName = "";

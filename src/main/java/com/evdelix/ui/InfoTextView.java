@@ -10,6 +10,8 @@ import android.view.animation.TranslateAnimation;
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UEndCallReceiver;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.preference.PreferenceHelper;
 import com.evdelix.util.MLog;
 
@@ -95,7 +97,7 @@ public class InfoTextView extends CustomTextView {
 		int targetVisibility = View.VISIBLE;
 
 		// Outside activity state 2 the view is hidden and no message is chosen.
-		if (WeQ4UModel.getActivityState(getContext()) != 2) {
+		if (WeQ4UModel.getActivityState(getContext()) != ActivityState.ACTIVE) {
 			if (currentVisibility != View.GONE) {
 				setVisibility(View.GONE);
 			}
@@ -112,7 +114,7 @@ public class InfoTextView extends CustomTextView {
 		int connectionState = WeQ4UModel.getConnectionState();
 		// With connection state other than 1, flows -5 and 3 get their own disconnection messages.
 		// Other flows reach the normal messages only when connection state is 2.
-		if (connectionState != 1) {
+		if (connectionState != ConnectionState.SERVER_CONNECTED) {
 			if (showCode == -5) {
 				showInfoFromPreference("disconnectedEnded");
 				return;
@@ -120,7 +122,7 @@ public class InfoTextView extends CustomTextView {
 				showInfoFromPreference("disconnectedWhileWaiting");
 				return;
 			}
-			if (connectionState != 2) {
+			if (connectionState != ConnectionState.SERVER_RECENT) {
 				showInfoFromPreference("disconnectedOther");
 				return;
 			}

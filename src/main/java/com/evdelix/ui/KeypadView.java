@@ -22,6 +22,8 @@ import com.evdelix.R;
 import com.evdelix.Settings;
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
 public class KeypadView extends TableLayout implements View.OnClickListener 
@@ -506,7 +508,7 @@ public class KeypadView extends TableLayout implements View.OnClickListener
         showing = false;
         keypadAnimating = true;
         
-        activity.setActivityState(2);
+        activity.setActivityState(ActivityState.ACTIVE);
 
         // Temporarily be able to change the layout.
         if (Settings.useHoneycomb && Build.VERSION.SDK_INT >= MIN_VERSION)
@@ -610,7 +612,7 @@ public class KeypadView extends TableLayout implements View.OnClickListener
     
     public boolean isVisible()
     {
-        return (activity.getActivityState() == 3);
+        return (activity.getActivityState() == ActivityState.KEYPAD);
     }
     
     private void toast(String message)
@@ -632,15 +634,15 @@ public class KeypadView extends TableLayout implements View.OnClickListener
     public void onModelChange()
     {
         MLog.info("State is " + WeQ4UModel.report(activity));
-        if ((WeQ4UModel.getConnectionState() != 1) && 
-                (WeQ4UModel.getConnectionState() != 2))
+        if ((WeQ4UModel.getConnectionState() != ConnectionState.SERVER_CONNECTED) && 
+                (WeQ4UModel.getConnectionState() != ConnectionState.SERVER_RECENT))
         {
             hide();
             return;
         }
         
         // If we're not in keypad mode, hide
-        if (activity.getActivityState() != 3)
+        if (activity.getActivityState() != ActivityState.KEYPAD)
         {
             hide();
             // make sure it's hidden.

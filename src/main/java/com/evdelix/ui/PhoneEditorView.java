@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.evdelix.R;
 import com.evdelix.Settings;
 import com.evdelix.WeQ4UActivity;
+import com.evdelix.activity.ActivityState;
 import com.evdelix.util.MLog;
 
 /**
@@ -142,7 +143,7 @@ public class PhoneEditorView extends FrameLayout implements View.OnClickListener
         destination.setOnTouchListener(new OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent event) {
                 MLog.info("Destination touched.");
-        		PhoneEditorView.this.activity.setActivityState(3);
+        		PhoneEditorView.this.activity.setActivityState(ActivityState.KEYPAD);
         		return(false);	// Had better be false or event not processed further
         	}
         });

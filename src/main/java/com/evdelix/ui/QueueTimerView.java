@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
+import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
 import java.util.Date;
@@ -112,12 +114,12 @@ public class QueueTimerView extends TextView {
 	public void onModelChange() {
 		int cs = WeQ4UModel.getConnectionState();
 		// Only tick while connected or in a call
-		if(cs != 1 
-				&& cs != 2) {
+		if(cs != ConnectionState.SERVER_CONNECTED 
+				&& cs != ConnectionState.SERVER_RECENT) {
 			stopTicking();
 			return;
 		}
-		if(activity.getActivityState() != 2) {
+		if(activity.getActivityState() != ActivityState.ACTIVE) {
 			stopTicking();
 			return;
 		}

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.evdelix.WeQ4UActivity;
 import com.evdelix.WeQ4UModel;
+import com.evdelix.activity.ActivityState;
 import com.evdelix.comms.ConnectionState;
 import com.evdelix.util.MLog;
 
@@ -45,10 +46,10 @@ public class ServerStatusTextView extends CustomTextView {
         // Activity state -1 hides the view and skips the rest; 1 shows it; other states leave
         // visibility as is.
         switch (myState) {
-            case -1:
+            case ActivityState.INIT:
                 setVisibility(View.GONE);
                 return;
-            case 1:
+            case ActivityState.WAITING:
                 setVisibility(View.VISIBLE);
                 break;
         }
@@ -56,11 +57,11 @@ public class ServerStatusTextView extends CustomTextView {
         MLog.info("Connection state is " + ConnectionState.getCodeName(WeQ4UModel.getConnectionState()));
 
         switch (WeQ4UModel.getConnectionState()) {
-            case -1:
+            case ConnectionState.SERVER_INIT:
                 message = "WeQ4U Server: Connecting...";
                 break;
 
-            case 0:
+            case ConnectionState.SERVER_DISCONNECTED:
                 MLog.info("Showing serverStatusLabel - disconnected");
 
                 setVisibility(View.VISIBLE);
@@ -69,8 +70,8 @@ public class ServerStatusTextView extends CustomTextView {
                 if ((message == null) || (message.indexOf("Connected :-)") != (-1))) message = "WeQ4U Server: Not Connected :-(";
                 break;
 
-            case 1:
-            case 2:
+            case ConnectionState.SERVER_CONNECTED:
+            case ConnectionState.SERVER_RECENT:
                 message = "WeQ4U Server: Connected :-)";
 
                 setVisibility(View.GONE);
