@@ -123,39 +123,39 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 	 * place. The other getters below follow the same rule.
 	 */
 	public static String getHost(Context context){
-		String xml = PreferenceHelper.getPreference(context, "host");
-		if("DEFAULT_VALUE".equals(xml)){
+		String value = PreferenceHelper.getPreference(context, "host");
+		if("DEFAULT_VALUE".equals(value)){
 			return defaultHost;
 		} else {
-			return xml;
+			return value;
 		}
 	}
 
 	public static int getPort(Context context){
-		String xml = PreferenceHelper.getPreference(context, "port");
-		if("DEFAULT_VALUE".equals(xml)){
+		String value = PreferenceHelper.getPreference(context, "port");
+		if("DEFAULT_VALUE".equals(value)){
 			return defaultPort;
 		} else {
 			// A stored port that is not a number makes parseInt throw NumberFormatException.
-			return Integer.parseInt(xml);
+			return Integer.parseInt(value);
 		}
 	}
 
 	public static String getDialNumber(Context context){
-		String xml = PreferenceHelper.getPreference(context, "dialNumber");
-		if("DEFAULT_VALUE".equals(xml)){
+		String value = PreferenceHelper.getPreference(context, "dialNumber");
+		if("DEFAULT_VALUE".equals(value)){
 			return defaultDialNumber;
 		} else {
-			return xml;
+			return value;
 		}
 	}
 
 	public static String getMyNumber(Context context){
-		String xml = PreferenceHelper.getPreference(context, "myNumber");
-		if("DEFAULT_VALUE".equals(xml)){
+		String value = PreferenceHelper.getPreference(context, "myNumber");
+		if("DEFAULT_VALUE".equals(value)){
 			return defaultMyNumber;
 		} else {
-			return xml;
+			return value;
 		}
 	}
 
@@ -1292,10 +1292,10 @@ public class WeQ4UActivity extends FeedbackLauncherActivity implements View.OnCl
 		} else if (resourceID == R.id.shareButton){
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			String shareBody = "Save money and time with 5-star WeQ4U App! I love it!";
-			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
-			String shareBody2 = "I'm saving \uD83D\uDCB0 and \uD83D\uDD52 calling UK call centres for FREE with FREE \u2B50\u2B50\u2B50\u2B50\u2B50 WeQ4U App! It even queues for you! Love it! \u2764\uFE0F\u2764\uFE0F\u2764\uFE0F https://www.app-host.example";
-			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody2);
+			String shareSubject = "Save money and time with 5-star WeQ4U App! I love it!";
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+			String shareBody = "I'm saving \uD83D\uDCB0 and \uD83D\uDD52 calling UK call centres for FREE with FREE \u2B50\u2B50\u2B50\u2B50\u2B50 WeQ4U App! It even queues for you! Love it! \u2764\uFE0F\u2764\uFE0F\u2764\uFE0F https://www.app-host.example";
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			startActivity(Intent.createChooser(sharingIntent, "Share with"));
 		} else if (resourceID == R.id.mainVideoAlertButton){
 			setPreference("showCrowdJustice", "false");

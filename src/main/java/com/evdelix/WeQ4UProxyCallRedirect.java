@@ -768,26 +768,26 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		long start = System.currentTimeMillis();
 		MLog.info("inner task resultData before is " + conditionalGetResultData());
 
-		cwt = new RunInnerTask();
-		cwt.context = context;
-		cwt.intent = intent;
-		cwt.when = start + maxDuration;
+		innerTask = new RunInnerTask();
+		innerTask.context = context;
+		innerTask.intent = intent;
+		innerTask.when = start + maxDuration;
 		MLog.info("Running inner task " + lastCallMade);
 		try {
-			cwt.execute(new Void[0]);
+			innerTask.execute(new Void[0]);
 			MLog.info("Execute has returned.");
 			if (lastCallMade > -1) {
 				MLog.info("Time remaining " + (maxDuration - (start - lastCallMade)));
-				cwt.get(maxDuration - (start - lastCallMade), TimeUnit.MILLISECONDS);
+				innerTask.get(maxDuration - (start - lastCallMade), TimeUnit.MILLISECONDS);
 			} else
-				cwt.get(maxDuration, TimeUnit.MILLISECONDS);
+				innerTask.get(maxDuration, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			MLog.info("Exception doing asynchronous get inner task", e);
 		}
 
 	}
 
-	RunInnerTask cwt = null;
+	RunInnerTask innerTask = null;
 
 	private class RunInnerTask extends AsyncTask<Void, Void, Void> {
 		Context context;
@@ -805,17 +805,17 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 		@Override
 		protected void onPostExecute(Void x) {
 			MLog.info("inner task postExecute");
-			cwt = null;
+			innerTask = null;
 		}
 	}
 
-	public void toast(Context context, String msg, int impact, int duration) {
+	public void toast(Context context, String msg, int bg, int pos) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		Toaster tr = new Toaster();
 		tr.context = context;
 		tr.message = msg;
-		tr.bg = impact;
-		tr.pos = duration;
+		tr.bg = bg;
+		tr.pos = pos;
 		handler.postDelayed(tr, 10);
 
 		if ("DEFAULT_VALUE".equals(getPreference(context, "firstToast"))) {
@@ -969,7 +969,7 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 				GeneralLineReader br = new GeneralLineReader(new InputStreamReader(sock.getInputStream()));
 				br.setInputTerminator("\0");
 
-				String tgiMsg = null;
+				String reply = null;
 
 				write(CommsActivity.makeHello(context, "Hello", "QUICKCHECK", number));
 
@@ -980,9 +980,9 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 				}
 
 				sock.setSoTimeout((int) remaining);
-				tgiMsg = br.readLine();
-				MLog.info("Got " + tgiMsg);
-				if (!process(context, tgiMsg, number)) {
+				reply = br.readLine();
+				MLog.info("Got " + reply);
+				if (!process(context, reply, number)) {
 					MLog.info("Told to ignore.");
 					return;
 				}
@@ -1010,13 +1010,13 @@ public class WeQ4UProxyCallRedirect implements PreferenceSetter {
 					if (callMethod == 1) {
 						MLog.info("Using old callmethod");
 						Uri uri = Uri.fromParts("tel", WeQ4UActivity.getDialNumber(context), null);
-						Intent answered = new Intent(Intent.ACTION_CALL, uri);
-						answered.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						Intent callIntent = new Intent(Intent.ACTION_CALL, uri);
+						callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						boolean placed = false;
 						try {
 							int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
 							if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-								context.startActivity(answered);
+								context.startActivity(callIntent);
 								placed = true;
 							}
 						} catch (Exception e) {

@@ -1002,7 +1002,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             }
 
-            ArrayList<PendingEntry> p2 = new ArrayList<PendingEntry>();
+            ArrayList<PendingEntry> stillPending = new ArrayList<PendingEntry>();
 
             for (PendingEntry e : pendingMessages) {
 
@@ -1012,14 +1012,14 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
                 } else {
 
-                    p2.add(e);
+                    stillPending.add(e);
 
                 }
             }
 
-            if (p2.size() > 0) {
-                pendingMessages = p2;
-                PendingEntry e = p2.remove(0);
+            if (stillPending.size() > 0) {
+                pendingMessages = stillPending;
+                PendingEntry e = stillPending.remove(0);
                 s = e.message;
             } else {
                 pendingMessages = null;
@@ -1808,7 +1808,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
     static long lastCallStatusSet = -1;
     static long lastAgentAnswered = -1;
 
-    int running2 = 0;
+    int runningState = 0;
 
     public static boolean makingCall = false;
 
@@ -1841,7 +1841,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         }
 
-        if (running2 == THREAD_RUNNING) {
+        if (runningState == THREAD_RUNNING) {
 
             MLog.info("Thread already running.");
 
@@ -1849,7 +1849,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         }
 
-        if (running2 == THREAD_LAUNCHED) {
+        if (runningState == THREAD_LAUNCHED) {
 
             MLog.info("Thread already launched.");
 
@@ -1865,13 +1865,13 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         initialWait = msWaiting;
 
-        MLog.info("Current running state is " + running2);
+        MLog.info("Current running state is " + runningState);
 
         MLog.info("Really opening comms");
 
         int attempts = 0;
 
-        while (running2 == THREAD_ENDING && attempts < 5) {
+        while (runningState == THREAD_ENDING && attempts < 5) {
 
             try {
 
@@ -1948,7 +1948,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
     }
 
-    public void showInfo2(String msg) {
+    public void showInfo(String msg) {
 
         sendMessageToActivity(MSG_INFO, msg);
 
@@ -1964,9 +1964,9 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         MLog.info("Setting running to " + status + " " + isRelaunchOnDisconnect(), new Throwable());
 
-        running2 = status;
+        runningState = status;
 
-        if (running2 == THREAD_FINISHED && ! isRelaunchOnDisconnect()) {
+        if (runningState == THREAD_FINISHED && ! isRelaunchOnDisconnect()) {
 
             if (Settings.serviceAlwaysForeground || !CommsActivity.paused) {
 
@@ -1986,14 +1986,14 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
     public synchronized void clean() {
 
-        if (running2 == THREAD_ENDING) {
+        if (runningState == THREAD_ENDING) {
 
             MLog.info("Already cleaning.");
             return;
 
         }
 
-        if (running2 != THREAD_RUNNING) {
+        if (runningState != THREAD_RUNNING) {
 
             MLog.info("Thread not running - no cleaning.");
             return;
@@ -2156,7 +2156,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
             if (fromHostPort > 0)
                 fromHostPort--;
 
-            if (running2 != THREAD_RUNNING) {
+            if (runningState != THREAD_RUNNING) {
                 throw new IOException("Not running!");
             }
 
@@ -2328,7 +2328,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
             while ((line = br.readLine()) != null) {
 
-                if (running2 != THREAD_RUNNING) break;
+                if (runningState != THREAD_RUNNING) break;
 
                 try {
                     process(line);
@@ -2350,7 +2350,7 @@ public class WeQ4UService extends GoogleService implements Runnable, PreferenceS
 
         } catch (Exception e) {
 
-            if (running2 == THREAD_RUNNING)
+            if (runningState == THREAD_RUNNING)
                 setServerStatus("Connection lost :-(");
 
             if (e instanceof IOException || e instanceof SocketTimeoutException || e instanceof SocketException || e instanceof ConnectException) {

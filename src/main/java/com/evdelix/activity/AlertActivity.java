@@ -193,10 +193,10 @@ public class AlertActivity extends GooglePlayActivity implements DoesAlerts {
 
 	// easier to call
 	@Override
-	public void doAlert(String title, String message1, String positive, String negative, String action) {
-		// Newlines become <br> because Html.fromHtml collapses plain line breaks; message1 must
+	public void doAlert(String title, String message, String positive, String negative, String action) {
+		// Newlines become <br> because Html.fromHtml collapses plain line breaks; message must
 		// not be null.
-		doAlert(title, Html.fromHtml(message1.replaceAll("\n", "<br>")), positive, negative, action);
+		doAlert(title, Html.fromHtml(message.replaceAll("\n", "<br>")), positive, negative, action);
 	}
 
 	/**

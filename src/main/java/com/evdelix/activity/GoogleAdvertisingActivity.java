@@ -488,13 +488,13 @@ public class GoogleAdvertisingActivity extends AdvertisingActivity {
 			MLog.info("Not ready "+result);
 			return;
 		}
-		String adIDLoad = getPreference("pendingGoogle");
-		if ("DEFAULT_VALUE".equals(adIDLoad)) {
+		String adIDTimeString = getPreference("pendingGoogle");
+		if ("DEFAULT_VALUE".equals(adIDTimeString)) {
 			MLog.info("No stored google.");
 			return;
 		}
 		// The pending value is the time the request was stored, as written by storeGoogle.
-		long adIDTime = Long.parseLong(adIDLoad);
+		long adIDTime = Long.parseLong(adIDTimeString);
 		String adID = getPreference("pendingGoogleID");
 		try {
 			// A stored request older than 20 seconds is reported as timed out and discarded

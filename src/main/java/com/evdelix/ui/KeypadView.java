@@ -387,13 +387,13 @@ public class KeypadView extends TableLayout implements View.OnClickListener
                 destination = dest;
                 return this;
             }
-            public void onAnimationUpdate(ValueAnimator bounceBuffer)
+            public void onAnimationUpdate(ValueAnimator animation)
             {            
-                if ((destination != null) && (bounceBuffer != null))
+                if ((destination != null) && (animation != null))
                 {
                     try
                     {
-                        destination.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)bounceBuffer.getAnimatedValue());
+                        destination.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float)animation.getAnimatedValue());
                         phoneEditor.onShowing();
 
                     }
@@ -590,16 +590,16 @@ public class KeypadView extends TableLayout implements View.OnClickListener
     {
         for (int i = 0; i < 10; i++)
         {
-            int odd;
+            int pick;
             if ((index % 2) == 0)
             {
-                odd = picks[index / 2][9 - i];
+                pick = picks[index / 2][9 - i];
             }
             else
             {
-                odd = picks[index / 2][i];
+                pick = picks[index / 2][i];
             }
-            buttonsInOrder[i] = buttons[odd];   // get the sequence
+            buttonsInOrder[i] = buttons[pick];   // get the sequence
         }
         index++;
         // index is static, so every KeypadView shares one rotation. It steps through picks.length

@@ -177,10 +177,10 @@ public class ContactHelper {
                 String idx = ContactsContract.Contacts._ID;
                 contactId = cursor.getString(cursor.getColumnIndex(idx));
                 @SuppressWarnings("deprecation")
-                String dio = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                MLog.info("Name is " + dio);
+                String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                MLog.info("Name is " + displayName);
                 // Only names equal to contactName are counted, with case and spacing significant.
-                if (dio.equals(contactName)) {
+                if (displayName.equals(contactName)) {
                     Cursor phoneCursor;
                     // The contact id is inserted straight into the selection text, with no
                     // argument binding.
