@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5 (server alerts), job 6 (feedback) and job 15 (video panel).
+ * Server alerts, feedback and the video panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3 (request and call) and job 16 (diagnostic codes) from the main screen.
+ * Request and call, and diagnostic codes, from the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4: queue progress from the server's openrequest and Notify messages.
+ * Queue progress from the server's openrequest and Notify messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {

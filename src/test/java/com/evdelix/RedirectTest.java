@@ -36,8 +36,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Job 9 (Auto Use redirection), job 10 (end of call) and job 11 (boot and check-in), each from
- * the class Android calls.
+ * Auto Use redirection, end of call, and boot and check-in, each from the class Android calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7 (Auto Use screen), job 8 (Settings screen) and job 12 (contacts, paste and share).
+ * The Auto Use screen, the Settings screen, and contacts, paste and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 import server.StandInServer;
 
 /**
- * Job 2: the service's link to the server.
+ * The service's link to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLinkTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.Arrays;
 
 /**
- * Job 1: the launcher asks for what it lacks, and with it reaches the main screen.
+ * The launcher asks for what it lacks, and with it reaches the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

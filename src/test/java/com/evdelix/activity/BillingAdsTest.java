@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 13 (03 unlock through billing) and job 14 (ads and analytics).
+ * The 03 unlock through billing, and ads and analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAdsTest {
